@@ -1,0 +1,59 @@
+package com.zenrivio.ebs.gui.comm;
+
+import java.security.InvalidKeyException;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
+
+/**
+ * EBSCommBlockCipher wraps a block cipher to allow the majority of the
+ * program to be generic with respect to the cipher
+ */
+public class EBSCommBlockCipher{
+
+
+	Cipher cipher;
+
+	public EBSCommBlockCipher( Cipher anEBSCommCipher , byte[] myKey , boolean decrypt){
+		cipher = anEBSCommCipher;
+		// A transformation like "AES/CBC/PKCS5Padding" is cut to "AES", since SecretKeySpec takes
+		// only the algorithm name.
+		String algrm = cipher.getAlgorithm();
+		if ( (algrm.indexOf('/')) > 0){
+			algrm = algrm.substring(0 , algrm.indexOf('/'));
+		}
+		SecretKeySpec key = new SecretKeySpec(myKey, algrm);
+		try{
+			if( decrypt){
+				cipher.init(Cipher.DECRYPT_MODE,key);
+			}
+			else{
+				cipher.init(Cipher.ENCRYPT_MODE,key);
+			}
+		}
+		catch (InvalidKeyException ex){
+
+		}
+
+	}
+	/**
+	 * The cipher stays null here, so the other methods need the first constructor.
+	 */
+	public EBSCommBlockCipher(){
+
+	}
+	public int getBlockSize(){
+		return cipher.getBlockSize();
+	}
+	public byte[] doBlock( byte[] input){
+		// This may return null or fewer bytes than given while a partial block is buffered.
+		return cipher.update(input);
+	}
+	public void cleanup(){
+		try{
+			cipher.doFinal();
+		}
+		catch(Exception ex){
+		}
+	}
+}
