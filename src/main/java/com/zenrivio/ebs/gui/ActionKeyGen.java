@@ -41,7 +41,7 @@ class ActionKeyGen extends GUIStatusAwareAction {
 
 		final String name = dlg.getName();
 		final int keySize = dlg.getKeySize();
-		final String keyType = dlg.getType_2();
+		final String keyType = dlg.getKeyType();
 		final String passphrase = dlg.getPassphrase();
 		final String cipher = dlg.getCipher();
 		final boolean signOnly = dlg.getSignOnly();

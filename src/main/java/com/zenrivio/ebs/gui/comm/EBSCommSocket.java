@@ -50,6 +50,20 @@ public final class EBSCommSocket extends Socket
         _EBSostream = new EBSCommOutputStream(super.getOutputStream());
     }
 
+    /** Constructor, unconnected server side socket, for ServerSocket.implAccept. */
+    public EBSCommSocket()
+    {
+        super();
+    }
+
+    /** Wraps the streams of a socket that implAccept has connected. */
+    public void wrapStreams()
+        throws IOException
+    {
+        _EBSistream = new EBSCommInputStream(super.getInputStream());
+        _EBSostream = new EBSCommOutputStream(super.getOutputStream());
+    }
+
     public InputStream getInputStream ()
     { return _EBSistream; }
     public OutputStream getOutputStream ()
