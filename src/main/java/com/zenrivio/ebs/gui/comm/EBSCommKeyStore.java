@@ -82,8 +82,8 @@ public final class EBSCommKeyStore
 
    public EBSCommKey get(String keyid)
    {
-      if (keyid.startsWith("")
-            || keyid.startsWith("")) {
+      if (keyid.startsWith("0X")
+            || keyid.startsWith("0x")) {
          keyid = keyid.substring(2);
       }
       BigInteger lkid = new BigInteger(keyid,16);
@@ -181,20 +181,19 @@ public final class EBSCommKeyStore
             }
             llen1 &= 255;
 
+            int length;
             if (llen1 == 255)
             {
                byte[] buf = new byte[4];
                if (in.read(buf) < 4) {
                   return;
                }
-               EBSCommParse.btoi(buf, 0, 4);
+               length = EBSCommParse.btoi(buf, 0, 4);
             }
-
-            if (llen1 >= 224) {
+            else if (llen1 >= 224) {
                return;
             }
-            int length;
-            if (llen1 >= 192)
+            else if (llen1 >= 192)
             {
                int llen2 = in.read();
                if (llen2 < 0) {
