@@ -24,7 +24,7 @@ public class JNullableComboBox extends JComboBox implements INullableControl
 
     if (eConf != null)
     {
-      Object key = eConf.getValue("Cipher");
+      Object key = eConf.getValue(defaultKey);
       if (key == null) { key = defaultValue; }
       setSelectedItem(key);
     }

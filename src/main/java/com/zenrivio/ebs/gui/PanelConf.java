@@ -155,6 +155,9 @@ public class PanelConf extends BasePanel implements ManagedServerListener {
 			AbstractPanelConf abstractPanelConf =
 					(AbstractPanelConf) _tabbedPane.getComponent(i);
 			if (abstractPanelConf.HasUI()) {
+				// Edits not yet applied go to the local copy first, so the rebuilt fields show them
+				// again instead of the values loaded before.
+				abstractPanelConf.saveConf(_conf);
 				// Old components are removed first so that CreateUI does not add a second set of
 				// fields beside the old ones.
 				abstractPanelConf.removeAll();
