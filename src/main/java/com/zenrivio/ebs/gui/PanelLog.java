@@ -4,6 +4,8 @@ import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Font;
 import java.text.DateFormat;
+import java.util.Comparator;
+import java.util.Date;
 import java.util.Vector;
 
 import javax.swing.JLabel;
@@ -16,6 +18,7 @@ import javax.swing.border.EtchedBorder;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
 import javax.swing.table.DefaultTableModel;
+import javax.swing.table.TableRowSorter;
 
 /**
  * Shows the server's transaction log as a table, with the selected transaction's fields repeated
@@ -48,6 +51,13 @@ public class PanelLog extends JPanel implements ListSelectionListener {
         add(_transactionView, BorderLayout.SOUTH);
 
         _tableModel.setColumnIdentifiers(_logColumnHeaders);
+        // A click on a heading sorts by that column: Start, End and Return Code by value, the
+        // others by their text.
+        TableRowSorter sorter = new TableRowSorter(_tableModel);
+        sorter.setComparator(0, Comparator.naturalOrder());
+        sorter.setComparator(1, Comparator.naturalOrder());
+        sorter.setComparator(5, Comparator.naturalOrder());
+        _table.setRowSorter(sorter);
         
         refreshTable();
         _table.getSelectionModel().addListSelectionListener(this);
@@ -71,19 +81,18 @@ public class PanelLog extends JPanel implements ListSelectionListener {
 
         _entries = new Vector();
         int numLogEntries = log.size();
-        DateFormat df = new EBSDateFormat(DateFormat.MEDIUM);
         for (int i = 0; i < numLogEntries; i++) {
             EBSTransaction row = (EBSTransaction)log.get(i);
             Object[] data = {
-                    df.format(row.getStart()),
-                    df.format(row.getEnd()),
+                    new LogDate(row.getStart()),
+                    new LogDate(row.getEnd()),
                     row.getUsername(),
                     row.getOp(),
                     row.getCmdline(),
                     new Integer(row.getRc())
             };
             _tableModel.addRow(data);
-            // Row i and _entries index i stay the same transaction, which valueChanged relies on.
+            // Model row i and _entries index i stay the same transaction, which valueChanged relies on.
             _entries.add(row);
         }
     }
@@ -93,9 +102,17 @@ public class PanelLog extends JPanel implements ListSelectionListener {
         // On deselection the last shown transaction stays in the details view, and
         // displayTransaction is never given null here.
         if (i != -1) {
-            EBSTransaction t = (EBSTransaction)_entries.get(i);
+            EBSTransaction t = (EBSTransaction)_entries.get(_table.convertRowIndexToModel(i));
             _transactionView.displayTransaction(t);
         }
+    }
+
+    /**
+     * A transaction time, shown in the log's date format and sorted as a date.
+     */
+    private static class LogDate extends Date {
+        public LogDate(Date date) { super(date.getTime()); }
+        public String toString() { return new EBSDateFormat(DateFormat.MEDIUM).format(this); }
     }
 
     private static class TransactionView extends JForm {

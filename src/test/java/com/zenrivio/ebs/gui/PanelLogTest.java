@@ -1,0 +1,197 @@
+package com.zenrivio.ebs.gui;
+
+import static com.zenrivio.ebs.gui.GUITestSupport.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.zenrivio.ebs.stub.StubServer;
+
+import java.awt.BorderLayout;
+import java.awt.Container;
+import java.awt.Dialog;
+import java.awt.Rectangle;
+import java.awt.event.MouseEvent;
+import java.io.File;
+import java.nio.file.Files;
+import java.text.Collator;
+import java.util.Vector;
+
+import javax.swing.JFileChooser;
+import javax.swing.JPopupMenu;
+import javax.swing.JTable;
+import javax.swing.JTree;
+import javax.swing.filechooser.FileFilter;
+import javax.swing.table.JTableHeader;
+import javax.swing.tree.TreePath;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/** Jobs 14 to 16: the transaction log page, Refresh Log and Server > Export Log... */
+class PanelLogTest
+{
+    GUIMain _main;
+    StubServer _stub;
+    ManagedServer _server;
+
+    @BeforeEach
+    void start() throws Exception
+    {
+        newHome();
+        _main = startMain();
+        _stub = startStub();
+        _server = connect(_main, _stub);
+    }
+
+    @AfterEach
+    void stop() throws Exception
+    {
+        onEdt(() -> _main.dispose());
+        _stub.close();
+    }
+
+    /** Waits for the log page on the right; returns its table. */
+    JTable logTable() throws Exception
+    {
+        waitUntil(() -> {
+            try { return !all(right(_main), PanelLog.class).isEmpty(); }
+            catch (Exception ex) { return false; }
+        }, "the log page");
+        Container right = right(_main);
+        return onEdt(() -> all(right, JTable.class).firstElement());
+    }
+
+    /** The table's column, as shown. */
+    Vector column(JTable table, String heading) throws Exception
+    {
+        return onEdt(() -> {
+            Vector cells = new Vector();
+            int c = table.getColumnModel().getColumnIndex(heading);
+            for (int r = 0; r < table.getRowCount(); r++)
+                cells.add(table.getValueAt(r, c));
+            return cells;
+        });
+    }
+
+    /** Clicks the heading of the column, as the user does to sort by it. */
+    void clickHeading(JTable table, int column) throws Exception
+    {
+        onEdt(() -> {
+            JTableHeader header = table.getTableHeader();
+            Rectangle r = header.getHeaderRect(column);
+            for (int id : new int[] { MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED, MouseEvent.MOUSE_CLICKED })
+                header.dispatchEvent(new MouseEvent(header, id, System.currentTimeMillis(), MouseEvent.BUTTON1_DOWN_MASK,
+                    r.x + r.width / 2, r.y + r.height / 2, 1, false, MouseEvent.BUTTON1));
+        });
+    }
+
+    @Test
+    void logPageShowsTransactionsSortableByColumn() throws Exception
+    {
+        follow(page(_main), "Log");
+        JTable table = logTable();
+        assertEquals("[auth, conf-get]", column(table, "Operation").toString());
+        assertEquals("[domain= username=admin, ]", column(table, "Command line").toString());
+        assertEquals("[admin, admin]", column(table, "User").toString());
+        assertEquals("[0, 0]", column(table, "Return Code").toString());
+        String today = new EBSDateFormat(EBSDateFormat.FORMAT_DATE).format(new java.util.Date());
+        assertTrue(column(table, "Start").firstElement().toString().startsWith(today));
+        assertTrue(column(table, "End").firstElement().toString().startsWith(today));
+
+        // a click on a heading sorts by it (times and return codes by value), a second click reverses
+        Collator collator = Collator.getInstance();
+        for (int c = 0; c < table.getColumnCount(); c++)
+        {
+            clickHeading(table, c);
+            Vector cells = column(table, table.getColumnName(c));
+            for (int r = 1; r < cells.size(); r++)
+            {
+                Object a = cells.get(r - 1), b = cells.get(r);
+                assertTrue(((a instanceof String) ? collator.compare(a, b) : ((Comparable) a).compareTo(b)) <= 0, table.getColumnName(c));
+            }
+        }
+        clickHeading(table, 3);
+        clickHeading(table, 3);
+        assertEquals("[conf-get, auth]", column(table, "Operation").toString());
+
+        // the details below show the row chosen, as sorted
+        onEdt(() -> table.setRowSelectionInterval(0, 0));
+        Container right = right(_main);
+        PanelLog panel = onEdt(() -> all(right, PanelLog.class).firstElement());
+        Container details = onEdt(() -> (Container) ((BorderLayout) panel.getLayout()).getLayoutComponent(BorderLayout.SOUTH));
+        assertTrue(text(details).contains("\nconf-get\n"), text(details));
+    }
+
+    /** Right-clicks the node in the tree and chooses the item of the context menu. */
+    void contextMenu(GUITreeNode node, String item) throws Exception
+    {
+        JTree tree = onEdt(() -> all(_main.getContentPane(), JTree.class).firstElement());
+        onEdt(() -> {
+            Rectangle r = tree.getPathBounds(new TreePath(node.getPath()));
+            tree.dispatchEvent(new MouseEvent(tree, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(),
+                MouseEvent.BUTTON3_DOWN_MASK, r.x + 5, r.y + 5, 1, true, MouseEvent.BUTTON3));
+        });
+        click(onEdt(() -> all(_main.getLayeredPane(), JPopupMenu.class).firstElement()), item);
+    }
+
+    @Test
+    void refreshLogShowsCommandsHandledSince() throws Exception
+    {
+        onEdt(() -> _main.setTreeSelection(NodeLog.getNodeForServer(_server)));
+        JTable table = logTable();
+        assertEquals(2, (int) onEdt(() -> table.getRowCount()));
+        onEdt(() -> _server.getAvailableCommandLineSwitches());
+        contextMenu(NodeLog.getNodeForServer(_server), "Refresh Log");
+        assertEquals("[auth, conf-get, log-get, get-cmdline-options]", column(table, "Operation").toString());
+    }
+
+    /** Chooses Server > Export Log..., the filter and the file, and approves; returns the chooser. */
+    JFileChooser export(File file, String filter) throws Exception
+    {
+        menu(_main, "Server", "Export Log...");
+        Dialog dlg = waitForDialog("Save");
+        JFileChooser chooser = onEdt(() -> all(dlg, JFileChooser.class).firstElement());
+        onEdt(() -> {
+            for (FileFilter f : chooser.getChoosableFileFilters())
+                if (f.getDescription().equals(filter))
+                    chooser.setFileFilter(f);
+            chooser.setSelectedFile(file);
+        });
+        later(() -> chooser.approveSelection());
+        flushEdt();
+        return chooser;
+    }
+
+    @Test
+    void exportLogAsXmlThenCsvOverTheSameFile() throws Exception
+    {
+        File file = new File(System.getProperty("user.home"), "log.txt");
+        export(file, "XML files");
+        click(waitForDialog("Log exported"), "OK");
+        String xml = new String(Files.readAllBytes(file.toPath()), "UTF-8");
+        assertTrue(xml.contains("<transactions>"), xml);
+        assertTrue(xml.contains("<op>auth</op>"), xml);
+        assertTrue(xml.contains("<username>admin</username>"), xml);
+
+        JFileChooser chooser = export(file, "CSV files");
+        click(waitForDialog("Confirm overwrite"), "No");
+        assertTrue(chooser.isShowing(), "No keeps the chooser open");
+        later(() -> chooser.approveSelection());
+        click(waitForDialog("Confirm overwrite"), "Yes");
+        click(waitForDialog("Log exported"), "OK");
+        java.util.List<String> lines = Files.readAllLines(file.toPath());
+        assertTrue(lines.get(0).matches("[-0-9: ]+,[-0-9: ]+,admin,auth,.*username=admin.*,0"), lines.get(0));
+    }
+
+    @Test
+    void serverWithoutLogGivesViewException() throws Exception
+    {
+        ManagedServer nolog = new ManagedServer(_main, "nolog", "127.0.0.1", 2000, USER, "", null)
+        {
+            public Vector getLog() { return null; }
+        };
+        GUIViewException ex = assertThrows(GUIViewException.class, () -> onEdt(() -> new PanelLog(_main, nolog)));
+        assertTrue(ex.getCause() instanceof GUILogUndefinedException);
+        assertTrue(ex.getMessage().contains("The server has no transaction log"));
+    }
+}
