@@ -12,7 +12,7 @@ public class KeyComparator_Trust extends KeyComparator
    */
   private int searchTrust(String toSearch)
   {
-    for (int i = 0; i < EBSConf.kPGPValidities.length; i++)
+    for (int i = 0; i < EBSConf.kPGPKeyTrusts.length; i++)
     {
       if (EBSConf.kPGPKeyTrusts[i].equalsIgnoreCase(toSearch))
       {

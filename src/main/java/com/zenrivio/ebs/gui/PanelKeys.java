@@ -175,7 +175,7 @@ public class PanelKeys extends JPanel implements ManagedServerListener, ListSele
             Border border = new EmptyBorder(1, 3, 1, 1);
             // Matches only the "Expires on" text that refreshView writes. The date part has to
             // parse with the same SHORT format; otherwise the cell stays black.
-            Pattern pattern = Pattern.compile("Expires on (\\d{1,2}/\\d{2}/\\d{2})");
+            Pattern pattern = Pattern.compile("Expires on (\\d{1,2}/\\d{1,2}/\\d{2})");
             public Component getTableCellRendererComponent(
                 JTable table,
                 Object value,

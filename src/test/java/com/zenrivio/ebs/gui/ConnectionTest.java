@@ -132,4 +132,22 @@ class ConnectionTest
         assertFalse(_server.isConnected());
         assertTrue(right(_main) instanceof GUIMain.StartPage);
     }
+
+    /** Job 8: the server page's Log link shows the log under a breadcrumb whose links select the nodes above. */
+    @Test
+    void breadcrumbLinksSelectTheNodesAbove() throws Exception
+    {
+        menu(_main, "Server", "Connect...");
+        enterPassword(PASSWORD);
+        String server = NodeServer.getNodeForServer(_server).toString();
+        follow(page(_main), "Log");
+        assertTrue(right(_main) instanceof GUIMain.NavFrame);
+        String header = page(_main).getText();
+        assertTrue(header.contains("href=\"Servers\"") && header.contains("href=\"" + server + "\""), header);
+        follow(page(_main), server);
+        assertSame(GUIServerPanel.getPanelForServer(_server), right(_main));
+        follow(page(_main), "Log");
+        follow(page(_main), "Servers");
+        assertTrue(right(_main) instanceof GUIMain.StartPage);
+    }
 }
