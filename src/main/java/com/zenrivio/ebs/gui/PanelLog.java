@@ -4,8 +4,6 @@ import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Font;
 import java.text.DateFormat;
-import java.util.Comparator;
-import java.util.Date;
 import java.util.Vector;
 
 import javax.swing.JLabel;
@@ -18,7 +16,6 @@ import javax.swing.border.EtchedBorder;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
 import javax.swing.table.DefaultTableModel;
-import javax.swing.table.TableRowSorter;
 
 /**
  * Shows the server's transaction log as a table, with the selected transaction's fields repeated
@@ -42,6 +39,7 @@ public class PanelLog extends JPanel implements ListSelectionListener {
         _tableModel = new UneditableTableModel();
         _table = new JCustomTable(_tableModel);
         _table.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
+        _table.setAutoCreateRowSorter(true);
         JScrollPane scroll = new JScrollPane();
         scroll.setViewportView(_table);
         setLayout(new BorderLayout());
@@ -51,13 +49,6 @@ public class PanelLog extends JPanel implements ListSelectionListener {
         add(_transactionView, BorderLayout.SOUTH);
 
         _tableModel.setColumnIdentifiers(_logColumnHeaders);
-        // A click on a heading sorts by that column: Start, End and Return Code by value, the
-        // others by their text.
-        TableRowSorter sorter = new TableRowSorter(_tableModel);
-        sorter.setComparator(0, Comparator.naturalOrder());
-        sorter.setComparator(1, Comparator.naturalOrder());
-        sorter.setComparator(5, Comparator.naturalOrder());
-        _table.setRowSorter(sorter);
         
         refreshTable();
         _table.getSelectionModel().addListSelectionListener(this);
@@ -81,11 +72,12 @@ public class PanelLog extends JPanel implements ListSelectionListener {
 
         _entries = new Vector();
         int numLogEntries = log.size();
+        DateFormat df = new EBSDateFormat(DateFormat.MEDIUM);
         for (int i = 0; i < numLogEntries; i++) {
             EBSTransaction row = (EBSTransaction)log.get(i);
             Object[] data = {
-                    new LogDate(row.getStart()),
-                    new LogDate(row.getEnd()),
+                    df.format(row.getStart()),
+                    df.format(row.getEnd()),
                     row.getUsername(),
                     row.getOp(),
                     row.getCmdline(),
@@ -105,14 +97,6 @@ public class PanelLog extends JPanel implements ListSelectionListener {
             EBSTransaction t = (EBSTransaction)_entries.get(_table.convertRowIndexToModel(i));
             _transactionView.displayTransaction(t);
         }
-    }
-
-    /**
-     * A transaction time, shown in the log's date format and sorted as a date.
-     */
-    private static class LogDate extends Date {
-        public LogDate(Date date) { super(date.getTime()); }
-        public String toString() { return new EBSDateFormat(DateFormat.MEDIUM).format(this); }
     }
 
     private static class TransactionView extends JForm {
