@@ -79,6 +79,22 @@ public class PanelKey
 	}
 
 	/**
+	 * Disabled, revoked and expired are joined with ", ", for example "Revoked, Expired"; empty
+	 * when none of them applies.
+	 */
+	static public String getStatusString(EBSKey key)
+	{
+		Vector statusStrings = new Vector();
+		if (key.isDisabled()) statusStrings.add("Disabled");
+		if (key.isRevoked()) statusStrings.add("Revoked");
+		if (key.isExpired()) statusStrings.add("Expired");
+		StringBuffer status = new StringBuffer();
+		for (int i = 0; i < statusStrings.size(); i++)
+			status.append((i > 0 ? ", " : "") + statusStrings.get(i));
+		return status.toString();
+	}
+
+	/**
 	 * Returns "subkeySize/keySize" (for example 2048 and 1024 give "2048/1024") for non-RSA keys
 	 * and "RSA4" RSA keys that have subkeys; otherwise it returns just the key size.
 	 */

@@ -4,7 +4,6 @@ import java.awt.Dimension;
 import java.awt.GridLayout;
 import java.text.DateFormat;
 import java.util.Date;
-import java.util.Vector;
 
 import javax.swing.JLabel;
 import javax.swing.JPanel;
@@ -93,14 +92,7 @@ public class PanelKeyGeneral
 		_validityField.setText(key.getValidity());
 		_fingerprintField.setText(key.getFingerprint());
 
-		// Disabled, revoked and expired are joined with ", ", as in the key list.
-		Vector statusStrings = new Vector();
-		if (key.isDisabled()) statusStrings.add("Disabled");
-		if (key.isRevoked()) statusStrings.add("Revoked");
-		if (key.isExpired()) statusStrings.add("Expired");
-		StringBuffer status = new StringBuffer();
-		for (int i = 0; i < statusStrings.size(); i++)
-			status.append((i > 0 ? ", " : "") + statusStrings.get(i));
-		_statusField.setText((status.length() > 0) ? status.toString() : "Active");
+		String status = PanelKey.getStatusString(key);
+		_statusField.setText((status.length() > 0) ? status : "Active");
 	}
 }

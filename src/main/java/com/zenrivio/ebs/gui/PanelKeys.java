@@ -250,18 +250,9 @@ public class PanelKeys extends JPanel implements ManagedServerListener, ListSele
         int size = allKeys.length;
         for (int i = 0; i < size; i++) {
             EBSKey k = allKeys[i];
-            Vector statusStrings = new Vector();
-            if (k.isDisabled()) statusStrings.add("Disabled");
-            if (k.isRevoked()) statusStrings.add("Revoked");
-            if (k.isExpired()) statusStrings.add("Expired");
-            StringBuffer status = new StringBuffer();
-            // Disabled, revoked and expired are joined with ", ", for example "Revoked, Expired".
-            // The expiry date is shown only when none of them applies.
-            if (statusStrings.size() > 0) {
-                status.append(statusStrings.get(0));
-                for (int j = 1; j < statusStrings.size(); j++) status.append(", " + statusStrings.get(j));
-            }
-            else if (k.getExpiryDate() != null) {
+            StringBuffer status = new StringBuffer(PanelKey.getStatusString(k));
+            // The expiry date is shown only when none of disabled, revoked and expired applies.
+            if ((status.length() == 0) && (k.getExpiryDate() != null)) {
                 DateFormat df = DateFormat.getDateInstance(DateFormat.SHORT);
                 status.append("Expires on " + df.format(k.getExpiryDate()));
             }

@@ -1,8 +1,11 @@
 package com.zenrivio.ebs.gui.comm;
 
 import java.security.InvalidKeyException;
+import java.security.NoSuchAlgorithmException;
+import java.security.Provider;
 
 import javax.crypto.Cipher;
+import javax.crypto.NoSuchPaddingException;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
@@ -41,6 +44,18 @@ public class EBSCommBlockCipher{
 	 */
 	public EBSCommBlockCipher(){
 
+	}
+	/**
+	 * The algorithm on single blocks, without padding, from the provider (null: the JDK's).
+	 */
+	static Cipher getBlockCipher( String algorithm , Provider provider) throws NoSuchAlgorithmException{
+		String transformation = algorithm + "/ECB/NoPadding";
+		try{
+			return (provider != null) ? Cipher.getInstance(transformation, provider) : Cipher.getInstance(transformation);
+		}
+		catch (NoSuchPaddingException ex){
+			throw new NoSuchAlgorithmException(ex.getMessage());
+		}
 	}
 	public int getBlockSize(){
 		return cipher.getBlockSize();

@@ -46,8 +46,7 @@ public final class EBSCommSocket extends Socket
 	// streams.
 	super.setSoTimeout(timeout);
 	
-        _EBSistream = new EBSCommInputStream(super.getInputStream());
-        _EBSostream = new EBSCommOutputStream(super.getOutputStream());
+        wrapStreams();
     }
 
     /** Constructor, unconnected server side socket, for ServerSocket.implAccept. */
@@ -56,7 +55,7 @@ public final class EBSCommSocket extends Socket
         super();
     }
 
-    /** Wraps the streams of a socket that implAccept has connected. */
+    /** Wraps the streams of the connected socket: the client's, or one that implAccept connected. */
     public void wrapStreams()
         throws IOException
     {
