@@ -1,5 +1,6 @@
 package com.zenrivio.ebs.gui;
 
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.fail;
 
 import com.zenrivio.ebs.stub.StubServer;
@@ -7,7 +8,10 @@ import com.zenrivio.ebs.stub.StubServer;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dialog;
+import java.awt.Rectangle;
 import java.awt.Window;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Vector;
@@ -15,7 +19,10 @@ import java.util.concurrent.Callable;
 import java.util.function.BooleanSupplier;
 
 import javax.swing.AbstractButton;
+import javax.swing.JMenuItem;
+import javax.swing.JTable;
 import javax.swing.SwingUtilities;
+import javax.swing.table.JTableHeader;
 import javax.swing.text.JTextComponent;
 
 /**
@@ -216,6 +223,54 @@ class GUITestSupport
     static void type(Container container, int index, String text) throws Exception
     {
         onEdt(() -> all(container, JTextComponent.class).get(index).setText(text));
+    }
+
+    /** Clicks a mouse button on the component at the point, as a user does. */
+    static void mouse(Component c, int x, int y, boolean popup) throws Exception
+    {
+        int button = popup ? MouseEvent.BUTTON3 : MouseEvent.BUTTON1;
+        int mask = popup ? InputEvent.BUTTON3_DOWN_MASK : InputEvent.BUTTON1_DOWN_MASK;
+        later(() -> {
+            long now = System.currentTimeMillis();
+            c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_PRESSED, now, mask, x, y, 1, popup, button));
+            c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_RELEASED, now, 0, x, y, 1, false, button));
+        });
+        flushEdt();
+    }
+
+    /** Clicks the heading of a table's column, as the user does to sort by it. */
+    static void clickHeader(JTable table, int column) throws Exception
+    {
+        onEdt(() -> {
+            JTableHeader header = table.getTableHeader();
+            Rectangle r = header.getHeaderRect(column);
+            for (int id : new int[] { MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED, MouseEvent.MOUSE_CLICKED })
+                header.dispatchEvent(new MouseEvent(header, id, System.currentTimeMillis(), MouseEvent.BUTTON1_DOWN_MASK,
+                    r.x + r.width / 2, r.y + r.height / 2, 1, false, MouseEvent.BUTTON1));
+        });
+    }
+
+    /** The showing menu item of a context menu with the text. */
+    static JMenuItem popupItem(String text) throws Exception
+    {
+        return onEdt(() -> {
+            for (Window w : Window.getWindows())
+                if (w.isShowing())
+                    for (JMenuItem item : all(w, JMenuItem.class))
+                        if (item.isShowing() && text.equals(item.getText()))
+                            return item;
+            return null;
+        });
+    }
+
+    /** Right-clicks the component at the point and chooses the item of the context menu. */
+    static void contextMenu(Component c, int x, int y, String item) throws Exception
+    {
+        mouse(c, x, y, true);
+        JMenuItem found = popupItem(item);
+        assertNotNull(found, "no menu item " + item);
+        later(() -> found.doClick());
+        flushEdt();
     }
 
     /** The components of a class below the container, depth first. */

@@ -5,15 +5,11 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.zenrivio.ebs.stub.StubServer;
 
-import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.Rectangle;
-import java.awt.Window;
 import java.awt.Color;
 import java.awt.event.ActionEvent;
-import java.awt.event.InputEvent;
-import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -224,39 +220,6 @@ class KeyManagementTest
         String text = text(dlg);
         click(dlg, "OK");
         return text;
-    }
-
-    /** Clicks a mouse button on the component at the point, as a user does. */
-    static void mouse(Component c, int x, int y, boolean popup) throws Exception
-    {
-        int button = popup ? MouseEvent.BUTTON3 : MouseEvent.BUTTON1;
-        int mask = popup ? InputEvent.BUTTON3_DOWN_MASK : InputEvent.BUTTON1_DOWN_MASK;
-        later(() -> {
-            long now = System.currentTimeMillis();
-            c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_PRESSED, now, mask, x, y, 1, popup, button));
-            c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_RELEASED, now, 0, x, y, 1, false, button));
-        });
-        flushEdt();
-    }
-
-    /** Clicks the header of a table's column. */
-    static void clickHeader(JTable table, int column) throws Exception
-    {
-        Rectangle r = onEdt(() -> table.getTableHeader().getHeaderRect(column));
-        mouse(table.getTableHeader(), r.x + r.width / 2, r.y + r.height / 2, false);
-    }
-
-    /** The showing menu item of a context menu with the text. */
-    static JMenuItem popupItem(String text) throws Exception
-    {
-        return onEdt(() -> {
-            for (Window w : Window.getWindows())
-                if (w.isShowing())
-                    for (JMenuItem item : all(w, JMenuItem.class))
-                        if (item.isShowing() && text.equals(item.getText()))
-                            return item;
-            return null;
-        });
     }
 
     /** Opens the User ID's tab's context menu on the row of the user ID, or below the rows. */

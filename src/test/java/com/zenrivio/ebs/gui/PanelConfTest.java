@@ -8,19 +8,13 @@ import com.zenrivio.ebs.stub.StubServer;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Rectangle;
-import java.awt.event.InputEvent;
-import java.awt.event.MouseEvent;
 import java.util.Vector;
 
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
 import javax.swing.JList;
-import javax.swing.JMenuItem;
-import javax.swing.JPopupMenu;
 import javax.swing.JTabbedPane;
 import javax.swing.JTable;
-import javax.swing.MenuElement;
-import javax.swing.MenuSelectionManager;
 import javax.swing.text.JTextComponent;
 
 import org.junit.jupiter.api.AfterEach;
@@ -142,22 +136,9 @@ class PanelConfTest
     {
         Container aliases = tab("Aliases");
         JTable table = onEdt(() -> all(aliases, JTable.class).firstElement());
-        onEdt(() -> {
-            Rectangle cell = (row < 0) ? new Rectangle(20, table.getRowHeight() * table.getRowCount() + 5, 1, 1)
-                : table.getCellRect(row, 0, true);
-            table.dispatchEvent(new MouseEvent(table, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(),
-                InputEvent.BUTTON3_DOWN_MASK, cell.x + 5, cell.y + cell.height / 2, 1, true, MouseEvent.BUTTON3));
-        });
-        JMenuItem found = onEdt(() -> {
-            MenuElement[] path = MenuSelectionManager.defaultManager().getSelectedPath();
-            for (Component c : ((JPopupMenu) path[0]).getComponents())
-                if (c instanceof JMenuItem && item.equals(((JMenuItem) c).getText()))
-                    return (JMenuItem) c;
-            return null;
-        });
-        assertNotNull(found, "no menu item " + item);
-        later(() -> found.doClick());
-        flushEdt();
+        Rectangle cell = onEdt(() -> (row < 0) ? new Rectangle(20, table.getRowHeight() * table.getRowCount() + 5, 1, 1)
+            : table.getCellRect(row, 0, true));
+        contextMenu(table, cell.x + 5, cell.y + cell.height / 2, item);
     }
 
     int aliasRow(String alias) throws Exception

@@ -9,18 +9,15 @@ import java.awt.BorderLayout;
 import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.Rectangle;
-import java.awt.event.MouseEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.text.Collator;
 import java.util.Vector;
 
 import javax.swing.JFileChooser;
-import javax.swing.JPopupMenu;
 import javax.swing.JTable;
 import javax.swing.JTree;
 import javax.swing.filechooser.FileFilter;
-import javax.swing.table.JTableHeader;
 import javax.swing.tree.TreePath;
 
 import org.junit.jupiter.api.AfterEach;
@@ -73,18 +70,6 @@ class PanelLogTest
         });
     }
 
-    /** Clicks the heading of the column, as the user does to sort by it. */
-    void clickHeading(JTable table, int column) throws Exception
-    {
-        onEdt(() -> {
-            JTableHeader header = table.getTableHeader();
-            Rectangle r = header.getHeaderRect(column);
-            for (int id : new int[] { MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED, MouseEvent.MOUSE_CLICKED })
-                header.dispatchEvent(new MouseEvent(header, id, System.currentTimeMillis(), MouseEvent.BUTTON1_DOWN_MASK,
-                    r.x + r.width / 2, r.y + r.height / 2, 1, false, MouseEvent.BUTTON1));
-        });
-    }
-
     @Test
     void logPageShowsTransactionsSortableByColumn() throws Exception
     {
@@ -102,13 +87,13 @@ class PanelLogTest
         Collator collator = Collator.getInstance();
         for (int c = 0; c < table.getColumnCount(); c++)
         {
-            clickHeading(table, c);
+            clickHeader(table, c);
             Vector cells = column(table, table.getColumnName(c));
             for (int r = 1; r < cells.size(); r++)
                 assertTrue(collator.compare(cells.get(r - 1).toString(), cells.get(r).toString()) <= 0, table.getColumnName(c));
         }
-        clickHeading(table, 3);
-        clickHeading(table, 3);
+        clickHeader(table, 3);
+        clickHeader(table, 3);
         assertEquals("[conf-get, auth]", column(table, "Operation").toString());
 
         // the details below show the row chosen, as sorted
@@ -123,12 +108,8 @@ class PanelLogTest
     void contextMenu(GUITreeNode node, String item) throws Exception
     {
         JTree tree = onEdt(() -> all(_main.getContentPane(), JTree.class).firstElement());
-        onEdt(() -> {
-            Rectangle r = tree.getPathBounds(new TreePath(node.getPath()));
-            tree.dispatchEvent(new MouseEvent(tree, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(),
-                MouseEvent.BUTTON3_DOWN_MASK, r.x + 5, r.y + 5, 1, true, MouseEvent.BUTTON3));
-        });
-        click(onEdt(() -> all(_main.getLayeredPane(), JPopupMenu.class).firstElement()), item);
+        Rectangle r = onEdt(() -> tree.getPathBounds(new TreePath(node.getPath())));
+        GUITestSupport.contextMenu(tree, r.x + 5, r.y + 5, item);
     }
 
     @Test
