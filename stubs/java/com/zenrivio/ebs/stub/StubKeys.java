@@ -1,7 +1,8 @@
 /*
  * Part of the stand-in for the server the program administers (see StubServer): its key ring.
  * The keys are OpenPGP keys made and changed with BouncyCastle's bcpg, kept in memory for one
- * StubServer instance, and every answer is computed from them (../shared/protocol.md).
+ * StubServer instance, and every answer to the key commands the program sends
+ * (src/main/java/com/zenrivio/ebs/gui/EBS.java) is computed from them.
  */
 package com.zenrivio.ebs.stub;
 

@@ -1,8 +1,8 @@
 /*
  * Stand-in for the key-management server that the program administers: the real server cannot
  * be had here. It listens on 127.0.0.1, sends the byte 1, runs EBSCommSocket.serverHandshake with
- * no key, then answers the XML commands of ../shared/protocol.md. It always answers
- * licensed="no": the program's licence check stays in force.
+ * no key, then answers the XML commands the program sends (src/main/java/com/zenrivio/ebs/gui/EBS.java).
+ * It always answers licensed="no": the program's licence check stays in force.
  *
  * Start: StubServer [port [username [password]]]
  */

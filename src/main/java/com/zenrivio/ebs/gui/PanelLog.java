@@ -39,7 +39,6 @@ public class PanelLog extends JPanel implements ListSelectionListener {
         _tableModel = new UneditableTableModel();
         _table = new JCustomTable(_tableModel);
         _table.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
-        _table.setAutoCreateRowSorter(true);
         JScrollPane scroll = new JScrollPane();
         scroll.setViewportView(_table);
         setLayout(new BorderLayout());
@@ -84,7 +83,7 @@ public class PanelLog extends JPanel implements ListSelectionListener {
                     new Integer(row.getRc())
             };
             _tableModel.addRow(data);
-            // Model row i and _entries index i stay the same transaction, which valueChanged relies on.
+            // Row i and _entries index i stay the same transaction, which valueChanged relies on.
             _entries.add(row);
         }
     }
@@ -94,7 +93,7 @@ public class PanelLog extends JPanel implements ListSelectionListener {
         // On deselection the last shown transaction stays in the details view, and
         // displayTransaction is never given null here.
         if (i != -1) {
-            EBSTransaction t = (EBSTransaction)_entries.get(_table.convertRowIndexToModel(i));
+            EBSTransaction t = (EBSTransaction)_entries.get(i);
             _transactionView.displayTransaction(t);
         }
     }

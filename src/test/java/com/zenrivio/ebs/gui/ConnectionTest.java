@@ -15,7 +15,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 9 and 10: connecting to the stand-in from each start, and disconnecting. */
+/** Connecting to the stand-in from each start, and disconnecting. */
 class ConnectionTest
 {
     GUIMain _main;
@@ -133,7 +133,7 @@ class ConnectionTest
         assertTrue(right(_main) instanceof GUIMain.StartPage);
     }
 
-    /** Job 8: the server page's Log link shows the log under a breadcrumb whose links select the nodes above. */
+    /** The server page's Log link shows the log under a breadcrumb whose links select the nodes above. */
     @Test
     void breadcrumbLinksSelectTheNodesAbove() throws Exception
     {

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 1 to 8: start, the server list, preferences, about, exit and navigation. */
+/** Start, the server list, preferences, about, exit and navigation. */
 class GUIMainTest
 {
     GUIMain _main;

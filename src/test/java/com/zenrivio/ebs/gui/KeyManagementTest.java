@@ -55,7 +55,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 17 to 29: the key screens and actions against the stand-in. The stand-in reports no
+ * The key screens and actions against the stand-in. The stand-in reports no
  * licence, so the program never builds the key screens itself; each test builds PanelKeys or
  * PanelKey for the connected server as connectUpdateUI would, selects through setSelection and runs
  * the real actions and dialogs from there.
@@ -294,7 +294,7 @@ class KeyManagementTest
 
     /*-------------------------------------------------------------------------------- Tests ----*/
 
-    /** Job 17: the key list, sorted by clicks on column headers and by the Sort and Reverse settings. */
+    /** The key list, sorted by clicks on column headers and by the Sort and Reverse settings. */
     @Test
     void listKeysSortedByColumnAndBySettings() throws Exception
     {
@@ -340,7 +340,7 @@ class KeyManagementTest
         assertEquals(reversed, column(sorted, 1));
     }
 
-    /** Job 18: every tab of a key's details shows the server's data. */
+    /** Every tab of a key's details shows the server's data. */
     @Test
     void keyDetailsInEveryTab() throws Exception
     {
@@ -378,7 +378,7 @@ class KeyManagementTest
         assertEquals(alice.getIDShort() + " Alice", column(revokers, 0).get(0) + " " + column(revokers, 1).get(0));
     }
 
-    /** Job 19: Create new key-pair, with a mistake the dialog reports and the entropy loop. */
+    /** Create new key-pair, with a mistake the dialog reports and the entropy loop. */
     @Test
     void createKeyPair() throws Exception
     {
@@ -417,7 +417,7 @@ class KeyManagementTest
         assertTrue(pair >= 0 && ops.indexOf("entropy-supply", pair) > pair && ops.lastIndexOf("key-gen") > pair, ops.toString());
     }
 
-    /** Job 20: New Subkey from the Subkeys tab. */
+    /** New Subkey from the Subkeys tab. */
     @Test
     void createSubkeyFromTheSubkeysTab() throws Exception
     {
@@ -438,7 +438,7 @@ class KeyManagementTest
         assertEquals(new EBSDateFormat(EBSDateFormat.FORMAT_DATE).format(inDays(1)), table.getValueAt(1, 3));
     }
 
-    /** Job 21: Sign a key with a meta-introducer signature that expires. */
+    /** Sign a key with a meta-introducer signature that expires. */
     @Test
     void signKey() throws Exception
     {
@@ -479,7 +479,7 @@ class KeyManagementTest
         assertEquals(1, key("Alice").getPrimaryUserID().getSigs().size());
     }
 
-    /** Job 22: Export to an armored file with the private key and to a binary file without. */
+    /** Export to an armored file with the private key and to a binary file without. */
     @Test
     void exportArmoredWithPrivateAndBinaryPublic() throws Exception
     {
@@ -508,7 +508,7 @@ class KeyManagementTest
         assertTrue(alice.getIDLong().endsWith(Long.toHexString(ring.getPublicKey().getKeyID()).toUpperCase()));
     }
 
-    /** Job 23: Import an exported key pair after removing it; a second import finds nothing new. */
+    /** Import an exported key pair after removing it; a second import finds nothing new. */
     @Test
     void importAnExportedKeyAfterRemovingIt() throws Exception
     {
@@ -529,7 +529,7 @@ class KeyManagementTest
         assertTrue(dismiss("Nothing imported").contains("No new keys found"));
     }
 
-    /** Job 24: Remove the key selected in the list. */
+    /** Remove the key selected in the list. */
     @Test
     void removeKey() throws Exception
     {
@@ -547,7 +547,7 @@ class KeyManagementTest
         assertNull(key("Bob"));
     }
 
-    /** Job 25: Add User ID from the User ID's tab's context menu. */
+    /** Add User ID from the User ID's tab's context menu. */
     @Test
     void addUserIDFromTheUserIDsTab() throws Exception
     {
@@ -565,7 +565,7 @@ class KeyManagementTest
         assertEquals(list("Yes", "No"), column(table, 1));
     }
 
-    /** Job 26: Remove User ID from the User ID's tab, on the row selected there. */
+    /** Remove User ID from the User ID's tab, on the row selected there. */
     @Test
     void removeUserIDFromTheUserIDsTab() throws Exception
     {
@@ -583,7 +583,7 @@ class KeyManagementTest
         assertEquals("Yes", table.getValueAt(0, 1));
     }
 
-    /** Job 27: Revoke a public key with its designated revoker, and a key pair with itself. */
+    /** Revoke a public key with its designated revoker, and a key pair with itself. */
     @Test
     void revokeKeyByADesignatedRevokerAndByItself() throws Exception
     {
@@ -613,7 +613,7 @@ class KeyManagementTest
         assertTrue(key("Alice").isRevoked() && key("Pat").isRevoked());
     }
 
-    /** Job 28: Export the photo ID of a key imported with one to a .jpg file. */
+    /** Export the photo ID of a key imported with one to a .jpg file. */
     @Test
     void exportPhotoIDOfAnImportedKey() throws Exception
     {
@@ -633,7 +633,7 @@ class KeyManagementTest
         assertEquals(16, ImageIO.read(jpg).getWidth());
     }
 
-    /** Job 29: Refresh key list shows a key another console made. */
+    /** Refresh key list shows a key another console made. */
     @Test
     void refreshShowsKeysMadeElsewhere() throws Exception
     {

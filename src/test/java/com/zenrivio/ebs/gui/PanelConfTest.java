@@ -21,7 +21,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 11 to 13: the configuration screens (PanelConf and its tabs) on the stand-in server. */
+/** The configuration screens (PanelConf and its tabs) on the stand-in server. */
 class PanelConfTest
 {
     GUIMain _main;

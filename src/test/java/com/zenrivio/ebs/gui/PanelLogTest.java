@@ -11,7 +11,6 @@ import java.awt.Dialog;
 import java.awt.Rectangle;
 import java.io.File;
 import java.nio.file.Files;
-import java.text.Collator;
 import java.util.Vector;
 
 import javax.swing.JFileChooser;
@@ -24,7 +23,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 14 to 16: the transaction log page, Refresh Log and Server > Export Log... */
+/** The transaction log page, Refresh Log and Server > Export Log... */
 class PanelLogTest
 {
     GUIMain _main;
@@ -71,7 +70,7 @@ class PanelLogTest
     }
 
     @Test
-    void logPageShowsTransactionsSortableByColumn() throws Exception
+    void logPageShowsTransactionsAndDetailsOfTheSelectedRow() throws Exception
     {
         follow(page(_main), "Log");
         JTable table = logTable();
@@ -83,21 +82,8 @@ class PanelLogTest
         assertTrue(((String) column(table, "Start").firstElement()).startsWith(today));
         assertTrue(((String) column(table, "End").firstElement()).startsWith(today));
 
-        // a click on a heading sorts by it, a second click reverses
-        Collator collator = Collator.getInstance();
-        for (int c = 0; c < table.getColumnCount(); c++)
-        {
-            clickHeader(table, c);
-            Vector cells = column(table, table.getColumnName(c));
-            for (int r = 1; r < cells.size(); r++)
-                assertTrue(collator.compare(cells.get(r - 1).toString(), cells.get(r).toString()) <= 0, table.getColumnName(c));
-        }
-        clickHeader(table, 3);
-        clickHeader(table, 3);
-        assertEquals("[conf-get, auth]", column(table, "Operation").toString());
-
-        // the details below show the row chosen, as sorted
-        onEdt(() -> table.setRowSelectionInterval(0, 0));
+        // the details below show the row chosen
+        onEdt(() -> table.setRowSelectionInterval(1, 1));
         Container right = right(_main);
         PanelLog panel = onEdt(() -> all(right, PanelLog.class).firstElement());
         Container details = onEdt(() -> (Container) ((BorderLayout) panel.getLayout()).getLayoutComponent(BorderLayout.SOUTH));

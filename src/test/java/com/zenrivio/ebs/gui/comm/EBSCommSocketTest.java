@@ -17,7 +17,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 30: the handshake without keys, then encrypted and authenticated framing both ways. */
+/** The handshake without keys, then encrypted and authenticated framing both ways. */
 class EBSCommSocketTest
 {
     static final int[] SIZES = { 1, 15, 16, 17, 1000, 70000 };
