@@ -463,7 +463,7 @@ class StubKeys
             key.setAttribute("version", "RSA" + master.getVersion());
         key.setAttribute("size", Integer.toString(master.getBitStrength()));
         key.setAttribute("trust", entry._sec != null ? "Implicit" : trust(master));
-        key.setAttribute("validity", (entry._sec != null || certifiedByKeyPair(master)) ? "Complete" : "Invalid");
+        key.setAttribute("validity", (entry._sec != null || !keyPairCertifications(master).isEmpty()) ? "Complete" : "Invalid");
         int cipher = 0;
         if (entry._sec != null)
             cipher = entry._sec.getSecretKey().getKeyEncryptionAlgorithm();
@@ -594,27 +594,21 @@ class StubKeys
         throws PGPException
     {
         int amount = 0;
-        Iterator ids = master.getUserIDs();
-        while (ids.hasNext())
+        Iterator sigs = keyPairCertifications(master).iterator();
+        while (sigs.hasNext())
         {
-            String id = (String) ids.next();
-            Iterator sigs = master.getSignaturesForID(id);
-            while (sigs.hasNext())
-            {
-                PGPSignature sig = (PGPSignature) sigs.next();
-                Entry signer = lookup(sig.getKeyID());
-                if (sig.isCertification() && sig.getHashedSubPackets() != null && sig.getHashedSubPackets().getTrust() != null
-                    && signer != null && signer._sec != null && verifies(sig, id, master, signer.master()))
-                    amount = Math.max(amount, sig.getHashedSubPackets().getTrust().getTrustAmount());
-            }
+            PGPSignature sig = (PGPSignature) sigs.next();
+            if (sig.getHashedSubPackets() != null && sig.getHashedSubPackets().getTrust() != null)
+                amount = Math.max(amount, sig.getHashedSubPackets().getTrust().getTrustAmount());
         }
         return (amount >= 120) ? "Complete" : ((amount >= 60) ? "Marginal" : "Unknown");
     }
 
-    /** True when a key pair here certified one of the key's user IDs. */
-    private boolean certifiedByKeyPair(PGPPublicKey master)
+    /** The checked certifications of the key's user IDs made by key pairs here. */
+    private Vector keyPairCertifications(PGPPublicKey master)
         throws PGPException
     {
+        Vector result = new Vector();
         Iterator ids = master.getUserIDs();
         while (ids.hasNext())
         {
@@ -625,10 +619,10 @@ class StubKeys
                 PGPSignature sig = (PGPSignature) sigs.next();
                 Entry signer = lookup(sig.getKeyID());
                 if (sig.isCertification() && signer != null && signer._sec != null && verifies(sig, id, master, signer.master()))
-                    return true;
+                    result.add(sig);
             }
         }
-        return false;
+        return result;
     }
 
     /** "yes" for a checked revocation by the key or one of its revokers, "unverified" when the revoker is not here. */
