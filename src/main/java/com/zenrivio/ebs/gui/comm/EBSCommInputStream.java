@@ -47,7 +47,8 @@ public final class EBSCommInputStream extends InputStream {
 
     public int read() throws IOException {
         if (_isSecure) {
-            if (_decrypted == null || _decoff == _decrypted.length) {
+            // A packet with an empty body holds nothing to read, so the next one is read.
+            while (_decrypted == null || _decoff == _decrypted.length) {
                 try {
                     // 64: data packet type
                     _decrypted = readBuffer(64);
@@ -75,7 +76,7 @@ public final class EBSCommInputStream extends InputStream {
             if (len == 0) {
                 return 0;
             }
-            if (_decrypted == null || _decoff == _decrypted.length) {
+            while (_decrypted == null || _decoff == _decrypted.length) {
                 try {
                     _decrypted = readBuffer(64);
                 } catch (EBSCommProtocolEOFException e) {

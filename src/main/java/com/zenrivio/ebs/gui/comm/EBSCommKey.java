@@ -230,7 +230,7 @@ public final class EBSCommKey
                throw new IllegalArgumentException();
             }
             int nbytes = (EBSCommParse.btoi(rawpk, ofs+8, 2) + 7) / 8;
-            if (len < ofs + 8 + 4 + nbytes) {
+            if (len < 8 + 4 + nbytes) {
                 throw new IllegalArgumentException();
             }
             System.arraycopy(rawpk, ofs+8+2+nbytes-keyID.length, keyID, 0, keyID.length);

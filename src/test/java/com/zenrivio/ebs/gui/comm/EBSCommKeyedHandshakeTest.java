@@ -172,6 +172,24 @@ class EBSCommKeyedHandshakeTest
     }
 
     @Test
+    void versionThreeRSAKeyInsideALargerBuffer() throws Exception
+    {
+        // version 3, creation time, validity days, RSA, then n (1024 bits) and e (17 bits)
+        BigInteger n = new BigInteger(1024, RAND).setBit(1023);
+        byte[] body = new byte[8 + 2 + 128 + 2 + 3];
+        body[0] = 3; body[7] = (byte) EBSCommKey.ALG_RSA; body[8] = 4;
+        byte[] magnitude = n.toByteArray();
+        System.arraycopy(magnitude, magnitude.length - 128, body, 10, 128);
+        body[139] = 17; body[140] = 1; body[142] = 1;
+        byte[] buffer = new byte[20 + body.length];
+        System.arraycopy(body, 0, buffer, 20, body.length);
+
+        EBSCommKey key = new EBSCommKey(false, buffer, 20, body.length);
+        assertEquals(n, key.n);
+        assertEquals(n.longValue(), new BigInteger(key.keyID).longValue());
+    }
+
+    @Test
     void peerWhoseSignatureDoesNotCheckIsRefused() throws Exception
     {
         Key dsa = rings(pair("DSA", PublicKeyAlgorithmTags.DSA), SymmetricKeyAlgorithmTags.AES_128);

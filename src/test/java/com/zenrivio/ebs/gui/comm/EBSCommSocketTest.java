@@ -93,7 +93,7 @@ class EBSCommSocketTest
     }
 
     @Test
-    void tamperedOrBrokenFramesAreRefused() throws Exception
+    void tamperedOrBrokenFramesAreRefusedAndEmptyOnesPassedOver() throws Exception
     {
         ByteArrayOutputStream sink = new ByteArrayOutputStream();
         EBSCommOutputStream out = output(sink);
@@ -120,6 +120,16 @@ class EBSCommSocketTest
         System.arraycopy(frames, firstLength, swapped, 0, frames.length - firstLength);
         System.arraycopy(frames, 0, swapped, frames.length - firstLength, firstLength);
         assertThrows(EBSCommProtocolErrorException.class, () -> input(swapped).read(first));
+
+        // a frame with an empty message is passed over by both reads
+        ByteArrayOutputStream empties = new ByteArrayOutputStream();
+        EBSCommOutputStream withEmpty = output(empties);
+        for (String message : new String[] { "", "x", "", "y" })
+            withEmpty.write(message.getBytes());
+        EBSCommInputStream skipping = input(empties.toByteArray());
+        assertEquals('x', skipping.read());
+        assertEquals(1, skipping.read(first));
+        assertEquals('y', first[0]);
 
         // a stream that ends inside a frame reads as the end of the stream
         EBSCommInputStream cut = input(Arrays.copyOf(frames, frames.length - 3));
