@@ -50,8 +50,11 @@ class ActionExportPhotoID extends GUIStatusAwareAction {
 
 					if (fc.showSaveDialog(_parent) == JFileChooser.APPROVE_OPTION) {
 						FileOutputStream fos = new FileOutputStream(fc.getSelectedFile());
-						fos.write(buffer);
-						fos.close();
+						try {
+							fos.write(buffer);
+						} finally {
+							fos.close();
+						}
 
 						JOptionPane.showMessageDialog(_parent, "Key has been successfully exported.", "Key exported", JOptionPane.INFORMATION_MESSAGE);
 					}

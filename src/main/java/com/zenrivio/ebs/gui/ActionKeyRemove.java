@@ -40,8 +40,10 @@ class ActionKeyRemove extends GUIStatusAwareAction
 			int maxWidth = _parent.getSize().width - 340;
 			if (metrics.stringWidth(name) > maxWidth)
 			{
-				// Shorten the name to roughly fit the available width
+				// Shorten the name to roughly fit the available width, keeping the count between
+				// none and the whole name
 				int numChars = maxWidth / (metrics.stringWidth(longString) / longString.length()) - 12;
+				numChars = Math.max(0, Math.min(numChars, name.length()));
 				name = name.substring(0, numChars) + "...";
 			}
 			String message = "Are you sure you want to delete this key?\n\n" +

@@ -106,16 +106,18 @@ class ActionLogExport extends GUIStatusAwareAction
 					// command line, return code.
 					out.println(dateFormatter.format(trans.getStart())
 							+ "," + dateFormatter.format(trans.getEnd())
-							+ "," + trans.getUsername()
-							+ "," + trans.getOp()
-							+ "," + trans.getCmdline()
+							+ "," + csvField(trans.getUsername())
+							+ "," + csvField(trans.getOp())
+							+ "," + csvField(trans.getCmdline())
 							+ "," + trans.getRc());
 				}
 			}
 
-			// Close it off
+			// Close it off. The writer keeps its errors to itself, so they are asked for.
 			out.close();
 			fos.close();
+			if (out.checkError())
+				throw new IOException("The log could not be written to " + fileChooser.getSelectedFile());
 
 			JOptionPane.showMessageDialog(_parent, 
 					"Log exported successfully.",
@@ -127,5 +129,17 @@ class ActionLogExport extends GUIStatusAwareAction
 			// The IOException is wrapped so it reaches the same failure dialog as server errors.
 			_parent.showRequestFailureDialog(new GUIIOException(e));
 		}
+	}
+
+	/**
+	 * A text field of a CSV line: one holding a comma, a double quote or a line break is put in
+	 * double quotes, with its own double quotes doubled.
+	 */
+	private static String csvField(String text)
+	{
+		if (text == null || (text.indexOf(',') < 0 && text.indexOf('"') < 0
+				&& text.indexOf('\n') < 0 && text.indexOf('\r') < 0))
+			return text;
+		return "\"" + text.replace("\"", "\"\"") + "\"";
 	}
 }

@@ -2,6 +2,7 @@ package com.zenrivio.ebs.gui;
 
 import java.text.MessageFormat;
 
+import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 
 import org.w3c.dom.NamedNodeMap;
@@ -88,8 +89,11 @@ public class Debug {
         JOptionPane optionPane = new JOptionPane(strInfo, JOptionPane.WARNING_MESSAGE) {
                                         public int getMaxCharactersPerLineCount() { return 80; }
                                  };
-        // The dialog is modal, so this call returns only after the user dismisses it.
-        optionPane.createDialog(GUIMain.getMainWindow(), "Warning").show();
+        // The dialog is modal, so this call returns only after the user dismisses it; then it is
+        // disposed.
+        JDialog dialog = optionPane.createDialog(GUIMain.getMainWindow(), "Warning");
+        dialog.show();
+        dialog.dispose();
     }
 
     /**

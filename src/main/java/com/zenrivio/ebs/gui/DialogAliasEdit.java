@@ -5,7 +5,8 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.StringTokenizer;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.swing.JButton;
 import javax.swing.JFrame;
@@ -199,20 +200,20 @@ public class DialogAliasEdit extends GUIDialog implements ActionListener {
             if (szCurrentCommandLine.length() == 0) {
                 _commandField.setText(szCurrentCommand);
             } else {
-                // Remove any blanks between the tokens
-                StringTokenizer tk = new StringTokenizer(szCurrentCommandLine, " \t\"");
-                // Double quotes are also delimiters, so quoting is lost when the line is rebuilt.
-                // For example, -a  "x y" becomes -a x y, and adding -b gives -a x y -b.
+                // Remove any blanks between the tokens. A quoted part stays as it is, blanks
+                // and quotes included, so -a  "x y" becomes -a "x y", and adding -b gives
+                // -a "x y" -b.
+                Matcher tk = Pattern.compile("(?:\"[^\"]*\"?|[^ \t\"])+").matcher(szCurrentCommandLine);
                 String s = new String();
-                while (tk.hasMoreTokens()) {
+                while (tk.find()) {
                     if (s.length() == 0) {
-                        s = s + tk.nextToken();
+                        s = s + tk.group();
                     } else {
-                        s = s + " " + tk.nextToken();
+                        s = s + " " + tk.group();
                     }
                 }
-                // If the field held only blanks, tabs or quotes, s is empty and the result begins
-                // with a single space.
+                // If the field held only blanks or tabs, s is empty and the result begins with a
+                // single space.
                 szCommandLine = s + " " + szCurrentCommand;
                 _commandField.setText(szCommandLine);
             }

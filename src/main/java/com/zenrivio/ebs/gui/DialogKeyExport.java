@@ -66,8 +66,8 @@ public class DialogKeyExport extends GUIDialog implements ActionListener
 			"Armored file", conf);
 		_exportPrivateField = new JCheckBox(
 			"Export private key", false);
-		// The private-key option is enabled only for a secret, non-shared key passed in here. No
-		// listener watches the key box, so picking another key later leaves this state unchanged.
+		// The private-key option is enabled only for a secret, non-shared key passed in here, and
+		// again whenever another key is picked.
 		_exportPrivateField.setEnabled(keyToExport != null &&
 			keyToExport.isSecret() && !keyToExport.isSecretShared());
 		_exportFormatField = new
@@ -96,6 +96,7 @@ public class DialogKeyExport extends GUIDialog implements ActionListener
 			Math.max(formPanel.getPreferredSize().width, 340),
 			formPanel.getPreferredSize().height));
 
+		_exportedKeyField.addActionListener(this);
 		_buttonOK.addActionListener(this);
 		_buttonCancel.addActionListener(this);
 
@@ -112,6 +113,13 @@ public class DialogKeyExport extends GUIDialog implements ActionListener
 		// Events from any other source are ignored.
 		if(source == _buttonOK) closeWindow(true);
 		else if(source == _buttonCancel) closeWindow(false);
+		else if(source == _exportedKeyField)
+		{
+			// A key without a private part to export leaves the option off.
+			EBSKey key = getExportedKey();
+			_exportPrivateField.setEnabled(key != null && key.isSecret() && !key.isSecretShared());
+			if(!_exportPrivateField.isEnabled()) _exportPrivateField.setSelected(false);
+		}
 	}
 
 	/**

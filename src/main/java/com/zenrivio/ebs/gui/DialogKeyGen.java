@@ -297,19 +297,21 @@ public class DialogKeyGen extends GUIDialog implements ActionListener,
 		if(keyType.equals("RSA-Legacy"))
 		{
 			// RSA-Legacy forces IDEA and removes the ADK and sign-only options. Switching to
-			// another type re-enables them without restoring earlier values.
+			// another type re-enables them without restoring earlier values. Sign-only is
+			// cleared first, as clearing it enables the ADK box again.
 			_cipherField.setEnabled(false);
 			_cipherField.setSelectedItem("IDEA");
+			_signonlyField.setSelected(false);
 			_adkField.setNullableSelection(null);
 			_adkField.setEnabled(false);
-			_signonlyField.setSelected(false);
 			_signonlyField.setEnabled(false);
 		}
 		else
 		{
+			// ADK and sign-only still exclude each other.
 			_cipherField.setEnabled(true);
-			_adkField.setEnabled(true);
-			_signonlyField.setEnabled(true);
+			_adkField.setEnabled(!_signonlyField.isSelected());
+			_signonlyField.setEnabled(getADK() == null);
 		}
 		// Checked after the RSA-Legacy branch, which has already cleared sign-only for that type.
 		if(_signonlyField.isSelected() && keyType.equals("DSS"))

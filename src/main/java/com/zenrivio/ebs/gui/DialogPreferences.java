@@ -127,9 +127,11 @@ public class DialogPreferences extends GUIDialog implements ActionListener {
 
       if (validateData()) 
         bnRet=true;
+      else
+        return;
     }
-    // Any source other than OK, or OK with invalid data, closes the dialog with false. The dialog
-    // does not stay open for the user to correct the entry.
+    // Any source other than OK closes the dialog with false. OK with invalid data keeps it open
+    // for the user to correct the entry.
     closeWindow(bnRet);
   }
 

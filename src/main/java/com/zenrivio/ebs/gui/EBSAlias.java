@@ -30,7 +30,8 @@ public class EBSAlias {
 	public EBSAlias(Element eAlias) throws EBSFormatException {
 		_alias = eAlias.getAttribute(ATTR_CODE);
 		_command = eAlias.getAttribute(ATTR_COMMAND);
-		if ((_alias == null) || (_command == null)) {
+		// A missing attribute reads as an empty string.
+		if ((_alias.length() == 0) || (_command.length() == 0)) {
 			throw new EBSFormatException("Alias' source and target must not be empty strings");	
 		}	
 	}

@@ -375,8 +375,15 @@ public class EBSConf implements Cloneable
 					Object obj = vmod.get( idx );
 					// Each stored value gets its own element named by the lower-cased key. For
 					// example, three Question values become three "question" elements, and loading
-					// them back accumulates all three.
+					// them back accumulates all three. Booleans and integers are typed, so they
+					// load back as such.
 					Element ebsValue = doc.createElement( kmod );
+					if ( obj instanceof Boolean ) {
+						ebsValue.setAttribute( "type", "boolean" );
+					}
+					else if ( obj instanceof Integer ) {
+						ebsValue.setAttribute( "type", "integer" );
+					}
 					ebsValue.appendChild( doc.createTextNode( getObjectAsString( obj ) ) );
 					ebsValues.appendChild( ebsValue );
 				}

@@ -346,6 +346,12 @@ public class EBSKey implements Comparable
         return (getIDLong().equalsIgnoreCase(key.getIDLong()));
     }
 
+    // hashes the long ID as equals compares it, so equal keys hash alike
+    public int hashCode()
+    {
+        return getIDLong().toUpperCase().hashCode();
+    }
+
     public int compareTo(Object o)
     {
         // Ordering is by short ID, ignoring case, independent of the long ID used by equals(). A

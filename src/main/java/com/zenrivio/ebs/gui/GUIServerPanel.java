@@ -179,10 +179,13 @@ public class GUIServerPanel extends JPanel implements ManagedServerListener
     private void setHTMLPane(GUIHTMLPane html, String txt)
     {
         // removeAll comes first so that GridLayout(1,1) holds only the new pane. Without it, old
-        // panes would stay and be laid out side by side.
+        // panes would stay and be laid out side by side. The panel may be showing, so the new
+        // pane is laid out and painted at once.
         removeAll();
         html.setText(txt);
         add(html);
+        revalidate();
+        repaint();
     }
 
     /**

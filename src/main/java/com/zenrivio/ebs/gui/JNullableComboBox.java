@@ -28,6 +28,8 @@ public class JNullableComboBox extends JComboBox implements INullableControl
       if (key == null) { key = defaultValue; }
       setSelectedItem(key);
     }
+    // With no real items, or no value to show, nothing is selected: the placeholder is then.
+    if (_bNullable && getSelectedItem() == null) { setSelectedItem(DEFAULT); }
   }
 
   public JNullableComboBox(Object[] items, boolean bNullable)

@@ -351,6 +351,8 @@ public class PanelConf extends BasePanel implements ManagedServerListener {
 								message, "Configuration saved",
 								JOptionPane.INFORMATION_MESSAGE);
 					} catch (GUIException ex) {
+						// Nothing was saved, so Apply and Restore stay on for another try.
+						ActionApply.this.panel.setDirty();
 						ActionApply.this.panel._owner.showRequestFailureDialog(ex);
 						// The finally block still runs after this return, which ends the
 						// transaction.

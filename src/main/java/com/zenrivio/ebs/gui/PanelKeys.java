@@ -68,7 +68,9 @@ public class PanelKeys extends JPanel implements ManagedServerListener, ListSele
         }),
         new ColumnHeader("Size", new KeyComparator() {
             protected int compareKeys(EBSKey key1, EBSKey key2) {
-                return PanelKey.getSizeString(key1).compareTo(PanelKey.getSizeString(key2));
+                // By the key's size as a number first, so 768 comes before 1024.
+                int order = key1.getSize() - key2.getSize();
+                return (order != 0) ? order : PanelKey.getSizeString(key1).compareTo(PanelKey.getSizeString(key2));
             }
         }),
         new ColumnHeader("Trust", new KeyComparator_Trust()),

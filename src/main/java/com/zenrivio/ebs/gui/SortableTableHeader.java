@@ -154,10 +154,11 @@ class SortableTableHeader extends JTableHeader {
         public void mouseReleased(MouseEvent e) {
             Point p = e.getPoint();
             int nColumn = header.columnAtPoint(p);
-            SortableTableHeader.Column column = header.m_columns[nColumn];
+            // A release beside the columns lands on none.
+            SortableTableHeader.Column column = (nColumn != -1) ? header.m_columns[nColumn] : null;
             // Sorting happens only when the release lands on the column that was pressed. Any
             // other release clears every pressed flag.
-            if (column.m_bIsPressed) {
+            if (column != null && column.m_bIsPressed) {
                 column.m_bIsPressed = false;
 
                 int nCurrentColumn = nColumn;

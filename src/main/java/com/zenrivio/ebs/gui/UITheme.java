@@ -569,13 +569,14 @@ public class UITheme extends DefaultMetalTheme {
 			if (IsButton(b)) {
 				b.setBorder(m_border);
 
-				// The icon is chosen by exact, case-sensitive label text.
-				if (b.getText().equals("OK")
-						|| b.getText().equals("Open")
-						|| b.getText().equals("Yes")) {
+				// The icon is chosen by exact, case-sensitive label text; a button without text
+				// gets none.
+				if ("OK".equals(b.getText())
+						|| "Open".equals(b.getText())
+						|| "Yes".equals(b.getText())) {
 					b.setIcon(GUIResourceManager.GetIcon("button.ok"));
-				} else if (b.getText().equals("Cancel")
-						|| b.getText().equals("No")) {
+				} else if ("Cancel".equals(b.getText())
+						|| "No".equals(b.getText())) {
 					b.setIcon(GUIResourceManager.GetIcon("button.cancel")); 
 				}
 			}
@@ -770,12 +771,12 @@ public class UITheme extends DefaultMetalTheme {
 			g2d.setPaint(topGrad);
 			g2d.fill(topRect);
 
-			Rectangle bottomRect = new Rectangle(r.x, r.height / 2, r.width, r.height);
-			Integer bottomHeight = new Integer(-bottomRect.height);
+			Rectangle bottomRect = new Rectangle(r.x, r.y + r.height / 2, r.width, r.height - r.height / 2);
+			Integer bottomHeight = new Integer(-r.height);
 			GradientPaint bottomGrad = (GradientPaint)gradientCache.get(bottomHeight);
 
 			if (bottomGrad == null) {
-				bottomGrad = new GradientPaint(bottomRect.x, bottomRect.y, c2, bottomRect.x, bottomRect.height, c3);
+				bottomGrad = new GradientPaint(bottomRect.x, bottomRect.y, c2, bottomRect.x, r.y + r.height, c3);
 				gradientCache.put(bottomHeight, bottomGrad);
 			}
 			

@@ -149,11 +149,11 @@ class GUIMainTest
         click(waitForDialog("Wrong input"), "OK");
         assertEquals(GUIConfiguration.DEFAULT_AGENT_PORT, _main.getConfiguration().getAgentPort());
 
-        menu(_main, "Tools", "Preferences...");
-        Dialog again = waitForDialog("Preferences");
-        type(again, 0, "5000");
-        click(again, "Standard");
-        click(again, "OK");
+        // the dialog stays open for the entry to be corrected
+        assertTrue(onEdt(() -> dlg.isShowing()));
+        type(dlg, 0, "5000");
+        click(dlg, "Standard");
+        click(dlg, "OK");
         click(waitForDialog("E-Business Server Console"), "OK");
         assertEquals(5000, _main.getConfiguration().getAgentPort());
         assertEquals(GUIMain.UISTYLE_PLAIN, _main.getConfiguration().GetObject("UIStyle"));

@@ -10,6 +10,7 @@ import java.awt.Dialog;
 import java.awt.Rectangle;
 import java.awt.Color;
 import java.awt.event.ActionEvent;
+import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -25,6 +26,7 @@ import java.util.Vector;
 
 import javax.imageio.ImageIO;
 import javax.swing.Action;
+import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JFileChooser;
 import javax.swing.JMenuItem;
@@ -32,6 +34,7 @@ import javax.swing.JSpinner;
 import javax.swing.JTabbedPane;
 import javax.swing.JTable;
 import javax.swing.table.DefaultTableModel;
+import javax.swing.table.JTableHeader;
 
 import org.bouncycastle.bcpg.ArmoredOutputStream;
 import org.bouncycastle.bcpg.HashAlgorithmTags;
@@ -317,6 +320,15 @@ class KeyManagementTest
         Vector ids = column(table, 1);
         assertTrue(((String) ids.get(0)).compareToIgnoreCase((String) ids.get(1)) < 0
             && ((String) ids.get(1)).compareToIgnoreCase((String) ids.get(2)) < 0, ids.toString());
+        // a heading pressed and the mouse released beside the columns sorts nothing
+        onEdt(() -> {
+            JTableHeader header = table.getTableHeader();
+            Rectangle r = header.getHeaderRect(0);
+            header.dispatchEvent(new MouseEvent(header, MouseEvent.MOUSE_PRESSED, 0, MouseEvent.BUTTON1_DOWN_MASK,
+                r.x + r.width / 2, r.height / 2, 1, false, MouseEvent.BUTTON1));
+            header.dispatchEvent(new MouseEvent(header, MouseEvent.MOUSE_RELEASED, 0, 0, -5, r.height / 2, 1, false, MouseEvent.BUTTON1));
+        });
+        assertEquals(ids, column(table, 1));
 
         // the status of a key that expires within a month shows in red
         Calendar day = Calendar.getInstance();
@@ -387,7 +399,16 @@ class KeyManagementTest
         run(_main._actionKeyGen);
         Dialog dlg = waitForDialog("Create New Key-Pair");
         Vector<JComboBox> boxes = onEdt(() -> all(dlg, JComboBox.class));
+        // sign-only and an ADK exclude each other, whatever the key type becomes
+        select(boxes.get(0), "DH/DSS");
+        click(dlg, "Sign-only key");
+        select(boxes.get(0), "RSA Legacy");
+        assertFalse(onEdt(() -> boxes.get(3).isEnabled()), "ADK box of an RSA Legacy key");
+        select(boxes.get(0), "DH/DSS");
+        select(boxes.get(3), adk);
         select(boxes.get(0), "RSA v4");
+        JCheckBox signOnly = field(dlg, JCheckBox.class, 1);
+        assertFalse(onEdt(() -> signOnly.isEnabled()), "sign-only beside an ADK");
         select(boxes.get(1), Integer.valueOf(2048));
         type(dlg, 2, "secret phrase");
         type(dlg, 3, "secret phrase");
@@ -484,10 +505,19 @@ class KeyManagementTest
     void exportArmoredWithPrivateAndBinaryPublic() throws Exception
     {
         EBSKey alice = makeKey("Alice", "a");
+        EBSKey bob = makePublicKey("Bob");
         showKey(alice);
         run(_main._actionKeyExport);
         Dialog dlg = waitForDialog("Export Key");
         assertEquals("Complete", onEdt(() -> all(dlg, JComboBox.class).get(1).getSelectedItem()));
+        click(dlg, "Export private key");
+        // a public key has no private part to export, a key pair has
+        JComboBox keys = field(dlg, JComboBox.class, 0);
+        JCheckBox withPrivate = field(dlg, JCheckBox.class, 0);
+        select(keys, bob);
+        assertFalse(onEdt(() -> withPrivate.isEnabled() || withPrivate.isSelected()));
+        select(keys, alice);
+        assertTrue(onEdt(() -> withPrivate.isEnabled()));
         click(dlg, "Export private key");
         click(dlg, "Armored file");
         click(dlg, "OK");
@@ -538,6 +568,15 @@ class KeyManagementTest
         PanelKeys panel = showKeys();
         JTable table = table(panel);
         selectRow(table, "Bob");
+        // in a narrow window the name is cut to fit, and No keeps the key
+        int width = onEdt(() -> _main.getWidth());
+        onEdt(() -> _main.setSize(300, _main.getHeight()));
+        run(_main._actionKeyRemove);
+        Dialog narrow = waitForDialog("Confirm key deletion");
+        assertTrue(text(narrow).contains("... (" + key("Bob").getIDShort() + ")"), text(narrow));
+        click(narrow, "No");
+        onEdt(() -> _main.setSize(width, _main.getHeight()));
+
         run(_main._actionKeyRemove);
         Dialog confirm = waitForDialog("Confirm key deletion");
         assertTrue(text(confirm).contains("Bob (" + key("Bob").getIDShort() + ")"));

@@ -232,6 +232,14 @@ class PanelConfTest
         assertEquals("RSA v4", shown(tab("Key management"), "Default key type:"));
         assertEquals("Yes", shown(tab("ADK"), "Enforce encrypting to ADKs:"));
         assertEquals("<not set>", shown(tab("Other"), "Command-line version:"));
+
+        // the values as Apply sends them load back with their types
+        org.w3c.dom.Document doc = new EBSXMLEngine().getNewDocument();
+        org.w3c.dom.Element sent = doc.createElement("data");
+        conf.toXML(sent, doc);
+        EBSConf reloaded = new EBSConf(sent);
+        assertEquals(Integer.valueOf(2525), reloaded.getValue("SMTP-Port"));
+        assertEquals(Boolean.TRUE, reloaded.getValue("Enforce-ADK"));
     }
 
     @Test
@@ -280,7 +288,12 @@ class PanelConfTest
         aliasMenu("Edit...", aliasRow("ex"));
         java.awt.Dialog edit = waitForDialog("Alias Entry");
         assertEquals("ex", onEdt(() -> all(edit, JTextComponent.class).get(0).getText()));
-        type(edit, 1, "--export --armor");
+        // a switch added to the line keeps a quoted argument whole
+        type(edit, 1, "--export  \"a  b\"");
+        JList switches = onEdt(() -> all(edit, JList.class).firstElement());
+        onEdt(() -> switches.setSelectedValue("--armor", false));
+        click(edit, "<<");
+        assertEquals("--export \"a  b\" --armor", onEdt(() -> all(edit, JTextComponent.class).get(1).getText()));
         click(edit, "OK");
         waitUntil(() -> !edit.isShowing(), "dialog closed");
 
@@ -289,7 +302,7 @@ class PanelConfTest
 
         applyConfirmed();
         assertEquals(1, confSetsSent());
-        assertEquals("{dec=--decrypt --armor, enc=--encrypt --armor, ex=--export --armor}",
+        assertEquals("{dec=--decrypt --armor, enc=--encrypt --armor, ex=--export \"a  b\" --armor}",
             new java.util.TreeMap(_server.getActiveConfiguration().getAliases()).toString());
         Container aliases = tab("Aliases");
         assertEquals(3, onEdt(() -> all(aliases, JTable.class).firstElement().getRowCount()));

@@ -137,6 +137,10 @@ class PanelLogTest
         assertTrue(xml.contains("<op>auth</op>"), xml);
         assertTrue(xml.contains("<username>admin</username>"), xml);
 
+        // another console signs in with a domain holding a comma and quotes
+        EBS other = new EBS(new EBSXMLEngine());
+        other.connect("127.0.0.1", _stub.getPort(), USER, PASSWORD, "x, \"y\"", 30000);
+        other.disconnect();
         JFileChooser chooser = export(file, "CSV files");
         click(waitForDialog("Confirm overwrite"), "No");
         assertTrue(chooser.isShowing(), "No keeps the chooser open");
@@ -145,6 +149,8 @@ class PanelLogTest
         click(waitForDialog("Log exported"), "OK");
         java.util.List<String> lines = Files.readAllLines(file.toPath());
         assertTrue(lines.get(0).matches("[-0-9: ]+,[-0-9: ]+,admin,auth,.*username=admin.*,0"), lines.get(0));
+        String quoted = lines.stream().filter(l -> l.contains("domain=x")).findFirst().get();
+        assertTrue(quoted.endsWith(",admin,auth,\"domain=x, \"\"y\"\" username=admin\",0"), quoted);
     }
 
     @Test
