@@ -50,8 +50,7 @@ public final class EBSCommInputStream extends InputStream {
             // A packet with an empty body holds nothing to read, so the next one is read.
             while (_decrypted == null || _decoff == _decrypted.length) {
                 try {
-                    // 64: data packet type
-                    _decrypted = readBuffer(64);
+                    _decrypted = readBuffer(EBSCommSocket.Type_Data);
                 } catch (EBSCommProtocolEOFException e) {
                     // A stream ending in a header or a body both give -1.
                     return -1;
@@ -78,7 +77,7 @@ public final class EBSCommInputStream extends InputStream {
             }
             while (_decrypted == null || _decoff == _decrypted.length) {
                 try {
-                    _decrypted = readBuffer(64);
+                    _decrypted = readBuffer(EBSCommSocket.Type_Data);
                 } catch (EBSCommProtocolEOFException e) {
                     return -1;
                 }
@@ -126,8 +125,8 @@ public final class EBSCommInputStream extends InputStream {
             readcnt += nread;
         }
 
-        // test first byte of header; 65 marks a remote error packet
-        if (header[0] == 65) {
+        // test first byte of header
+        if (header[0] == EBSCommSocket.Type_Error) {
             throw new EBSCommRemoteErrorException();
         }
         // Any other type breaks the framing.

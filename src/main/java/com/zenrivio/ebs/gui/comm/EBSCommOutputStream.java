@@ -72,7 +72,7 @@ public final class EBSCommOutputStream extends OutputStream
       int obuflen = wbuf.length + _outMac.getMacLength();
       int opktlen = obuflen + 5;
       byte[] opkt = new byte[opktlen];
-      opkt[0] = (byte)64;  //SecureMessageType
+      opkt[0] = (byte)EBSCommSocket.Type_Data;
       opkt[1] = (byte)(obuflen>>24);
       opkt[2] = (byte)(obuflen>>16);
       opkt[3] = (byte)(obuflen>>8);
