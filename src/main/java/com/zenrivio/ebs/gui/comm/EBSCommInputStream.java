@@ -153,7 +153,7 @@ public final class EBSCommInputStream extends InputStream {
             // Doubles when full, capped at msglen. For example, msglen 20000 grows the body 8192,
             // 16384, 20000.
             if (readcnt + 5 == msg.length) {
-                msg = Arrays.copyOf(msg, 5 + (int)Math.min((long)msglen, 2L * readcnt));
+                msg = Arrays.copyOf(msg, 5 + (int)Math.min(msglen, 2L * readcnt));
             }
             int nread = _istream.read(msg, readcnt + 5, msg.length - 5 - readcnt);
             if (nread < 0) {

@@ -102,8 +102,7 @@ public final class EBSCommKey
       bc = null;
       byte[] alltext = new byte[enckeybuf.length];
       if (version == 4) {
-         byte[] ret = cfb.decrypt(enckeybuf);
-         alltext = ret;
+         alltext = cfb.decrypt(enckeybuf);
       } else {
          int pos=0;
          while (alltext.length - pos > 2) {
@@ -132,7 +131,7 @@ public final class EBSCommKey
          return false;
       }
       parseSecretKey(alltext, 0, alltext.length);
-      java.util.Arrays.fill(alltext, (byte)0);
+      Arrays.fill(alltext, (byte)0);
       return true;
    }
 
@@ -219,8 +218,7 @@ public final class EBSCommKey
             prefix[0] = (byte)0x99;
             prefix[1] = (byte)(ret >> 8);
             prefix[2] = (byte)(ret);
-            MessageDigest sha;
-            sha = MessageDigest.getInstance("SHA-1");
+            MessageDigest sha = MessageDigest.getInstance("SHA-1");
             sha.update(prefix);
             sha.update(rawpk, ofs, ret); 
             byte[] md = sha.digest();
@@ -246,8 +244,7 @@ public final class EBSCommKey
          } else {
             if (rawpk[ofs+ret] == 0) {
                 encrypted = false;
-                int remain = len - ret - 1;
-                parseSecretKey(rawpk, ofs+ret+1, remain);
+                parseSecretKey(rawpk, ofs+ret+1, len - ret - 1);
             } else {
                if (EBSCommParse.us(rawpk[ofs+ret]) == 255) {
                    encrypted = true;
@@ -309,7 +306,7 @@ public final class EBSCommKey
       barg[o++] = 0x00;
       barg[o++] = 0x01;
       int nbytes = bakey - asn.length - ba.length - 3;
-      java.util.Arrays.fill(barg, o, o + nbytes, (byte)-1);
+      Arrays.fill(barg, o, o + nbytes, (byte)-1);
       o += nbytes;
       barg[o++] = 0;
       System.arraycopy(asn, 0, barg, o, asn.length);

@@ -52,8 +52,7 @@ public final class EBSCommOutputStream extends OutputStream
    public void write(byte[] b, int off, int len) throws IOException
    {
       if( _isSecure ) {
-         byte[] ret = encrypt(b, off, len);
-         _ostream.write(ret);
+         _ostream.write(encrypt(b, off, len));
       } else {
       _ostream.write(b, off, len);
       }

@@ -22,7 +22,7 @@ public final class EBSCommParse
         while ( length-- > 0 ) {
             out <<= 8;
             // The mask stops a negative byte from sign-extending over the bits already collected.
-            out |= (0xffL & (long) buf[offset++]);
+            out |= (0xffL & buf[offset++]);
         }
 
         return out;
