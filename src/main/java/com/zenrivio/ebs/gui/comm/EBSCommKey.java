@@ -254,9 +254,9 @@ public final class EBSCommKey
                } else {
                    encrypted = true;
                    s2k = new S2Kinfo();
-                   s2k.type    = 0; // simple
+                   s2k.type    = S2Kinfo.S2K_SIMPLE;
                    s2k.encalg  = EBSCommParse.us(rawpk[ofs+ret]);
-                   s2k.hashalg = 1; // MD5
+                   s2k.hashalg = ALG_MD5;
                    s2k.itercount = 0;
                    ret++;
                }	 
@@ -321,8 +321,8 @@ public final class EBSCommKey
       if (pkalg == ALG_RSA)
       {
          BigInteger m = pkcspad(msg);
-         BigInteger dp = d.mod(p1.subtract(BigInteger.valueOf(1)));
-         BigInteger dq = d.mod(p2.subtract(BigInteger.valueOf(1)));
+         BigInteger dp = d.mod(p1.subtract(BigInteger.ONE));
+         BigInteger dq = d.mod(p2.subtract(BigInteger.ONE));
          BigInteger m1 = m.mod(p1).modPow(dp, p1);
          sig[0] = m.mod(p2).modPow(dq, p2)
                    .subtract(m1).mod(p2).multiply(p1).mod(n).multiply(u).mod(n)
