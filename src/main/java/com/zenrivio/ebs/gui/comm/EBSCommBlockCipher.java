@@ -17,15 +17,15 @@ public class EBSCommBlockCipher{
 
 	Cipher cipher;
 
-	public EBSCommBlockCipher( Cipher anEBSCommCipher , byte[] myKey , boolean decrypt){
-		cipher = anEBSCommCipher;
+	public EBSCommBlockCipher( Cipher aCipher , byte[] myKey , boolean decrypt){
+		cipher = aCipher;
 		// A transformation like "AES/CBC/PKCS5Padding" is cut to "AES", since SecretKeySpec takes
 		// only the algorithm name.
-		String algrm = cipher.getAlgorithm();
-		if ( (algrm.indexOf('/')) > 0){
-			algrm = algrm.substring(0 , algrm.indexOf('/'));
+		String algorithm = cipher.getAlgorithm();
+		if ( (algorithm.indexOf('/')) > 0){
+			algorithm = algorithm.substring(0 , algorithm.indexOf('/'));
 		}
-		SecretKeySpec key = new SecretKeySpec(myKey, algrm);
+		SecretKeySpec key = new SecretKeySpec(myKey, algorithm);
 		try{
 			if( decrypt){
 				cipher.init(Cipher.DECRYPT_MODE,key);

@@ -298,14 +298,14 @@ public final class EBSCommKey
 
    private BigInteger pkcspad(byte[] ba)
    {
-      int bakey = (n.bitLength() + 7) / 8;
-      byte[] barg = new byte[bakey];
+      int modlen = (n.bitLength() + 7) / 8;
+      byte[] barg = new byte[modlen];
       byte[] asn = ASNSHA.getBytes();
 
       int o = 0;
       barg[o++] = 0x00;
       barg[o++] = 0x01;
-      int nbytes = bakey - asn.length - ba.length - 3;
+      int nbytes = modlen - asn.length - ba.length - 3;
       Arrays.fill(barg, o, o + nbytes, (byte)-1);
       o += nbytes;
       barg[o++] = 0;

@@ -168,9 +168,9 @@ public final class EBSCommSocket extends Socket
 
         // A key id of eight zero bytes means the server named no key. No signature is then
         // expected, and the reply must end after the public value.
-        boolean keyAck = Arrays.equals(new byte [IDLEN], keyid2);
+        boolean noKey = Arrays.equals(new byte [IDLEN], keyid2);
 
-        if ( ! keyAck )
+        if ( ! noKey )
             if ( (key2 = keys.get(keyid2)) == null )
                 throw new EBSCommProtocolUnknownKeyException();
 
@@ -327,9 +327,9 @@ public final class EBSCommSocket extends Socket
 
         EBSCommKey key2 = null;
 
-        boolean keyAck = Arrays.equals(new byte [IDLEN], keyid2);
+        boolean noKey = Arrays.equals(new byte [IDLEN], keyid2);
 
-        if ( ! keyAck )
+        if ( ! noKey )
             if ( (key2 = keys.get(keyid2)) == null )
                 throw new EBSCommProtocolUnknownKeyException();
 
@@ -442,7 +442,7 @@ public final class EBSCommSocket extends Socket
      * Each output is HMAC over nonce1, nonce2 and the label, cut to out's length. doFinal resets
      * the Mac, so each call starts fresh. The label bytes use the platform default charset.
      */
-    private void keygen1 (byte out[], Mac mac, byte nonce1[], byte nonce2[], String label)
+    private void deriveKey (byte out[], Mac mac, byte nonce1[], byte nonce2[], String label)
     {
         mac.update(nonce1);
         mac.update(nonce2);
@@ -485,19 +485,19 @@ public final class EBSCommSocket extends Socket
         byte iv2 [] = new byte[16];
 
         if ( server ) {
-            keygen1(encryption2, hmac, nonce1, nonce2, "I->R Encryption Key");
-            keygen1(encryption1, hmac, nonce1, nonce2, "R->I Encryption Key");
-            keygen1(mac2, hmac, nonce1, nonce2, "I->R Mac Key");
-            keygen1(mac1, hmac, nonce1, nonce2, "R->I Mac Key");
-            keygen1(iv2, hmac, nonce1, nonce2, "I->R Encryption IV");
-            keygen1(iv1, hmac, nonce1, nonce2, "R->I Encryption IV");
+            deriveKey(encryption2, hmac, nonce1, nonce2, "I->R Encryption Key");
+            deriveKey(encryption1, hmac, nonce1, nonce2, "R->I Encryption Key");
+            deriveKey(mac2, hmac, nonce1, nonce2, "I->R Mac Key");
+            deriveKey(mac1, hmac, nonce1, nonce2, "R->I Mac Key");
+            deriveKey(iv2, hmac, nonce1, nonce2, "I->R Encryption IV");
+            deriveKey(iv1, hmac, nonce1, nonce2, "R->I Encryption IV");
         } else {
-            keygen1(encryption1, hmac, nonce1, nonce2, "I->R Encryption Key");
-            keygen1(encryption2, hmac, nonce1, nonce2, "R->I Encryption Key");
-            keygen1(mac1, hmac, nonce1, nonce2, "I->R Mac Key");
-            keygen1(mac2, hmac, nonce1, nonce2, "R->I Mac Key");
-            keygen1(iv1, hmac, nonce1, nonce2, "I->R Encryption IV");
-            keygen1(iv2, hmac, nonce1, nonce2, "R->I Encryption IV");
+            deriveKey(encryption1, hmac, nonce1, nonce2, "I->R Encryption Key");
+            deriveKey(encryption2, hmac, nonce1, nonce2, "R->I Encryption Key");
+            deriveKey(mac1, hmac, nonce1, nonce2, "I->R Mac Key");
+            deriveKey(mac2, hmac, nonce1, nonce2, "R->I Mac Key");
+            deriveKey(iv1, hmac, nonce1, nonce2, "I->R Encryption IV");
+            deriveKey(iv2, hmac, nonce1, nonce2, "R->I Encryption IV");
         }
 
         // Each direction gets its own key and IV, so the two streams never share counter input.
