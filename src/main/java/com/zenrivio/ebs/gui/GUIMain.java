@@ -389,7 +389,7 @@ public class GUIMain extends JFrame implements TreeSelectionListener {
 
         _managedServers.add(server);
         // Event type 1 is raised only here.
-        refreshStatusListeners(new ManagedServerEvent(server, 1));
+        refreshStatusListeners(new ManagedServerEvent(server, ManagedServerEvent.SERVER_ADDED));
     }
 
     /**
@@ -406,7 +406,7 @@ public class GUIMain extends JFrame implements TreeSelectionListener {
                         new Runnable() {
                             public void run() {
                                 connectUpdateUI(server);
-                                refreshStatusListeners(new ManagedServerEvent(server, 4));
+                                refreshStatusListeners(new ManagedServerEvent(server, ManagedServerEvent.SERVER_CONNECTED));
                             }
                         });
                 } catch (GUIException ge) {
@@ -444,7 +444,7 @@ public class GUIMain extends JFrame implements TreeSelectionListener {
             server.removeListener(pk);
         server.removeListener(pc);
         
-        refreshStatusListeners(new ManagedServerEvent(server, 5));
+        refreshStatusListeners(new ManagedServerEvent(server, ManagedServerEvent.SERVER_DISCONNECTED));
         // Returns to the root so no panel of the closed server stays on screen.
         setTreeSelection(_root);
     }
@@ -464,7 +464,7 @@ public class GUIMain extends JFrame implements TreeSelectionListener {
             sd._port = dse.getPort();
             sd._username = dse.getUserName();
             sd._domain = dse.getDomain();
-            refreshStatusListeners(new ManagedServerEvent(server, 3));
+            refreshStatusListeners(new ManagedServerEvent(server, ManagedServerEvent.SERVER_EDITED));
         }
     }
 
@@ -486,7 +486,7 @@ public class GUIMain extends JFrame implements TreeSelectionListener {
                 // Child i of the root is this server's node because list and tree indexes are kept
                 // aligned.
                 _treeModel.removeNodeFromParent((MutableTreeNode) _treeModel.getChild(_root, i));
-                refreshStatusListeners(new ManagedServerEvent(server, 2));
+                refreshStatusListeners(new ManagedServerEvent(server, ManagedServerEvent.SERVER_REMOVED));
                 setTreeSelection(_root);
                 break;
             }
@@ -1065,13 +1065,13 @@ public class GUIMain extends JFrame implements TreeSelectionListener {
     			if (e instanceof ManagedServerEvent)
     			{
     				ManagedServerEvent mse = (ManagedServerEvent)e;
-    				// Types 1 and 3, raised by add and edit, rebuild after a 300 ms pause on a
-    				// separate thread, with the text set back on the event thread. Types 2 and 4
-    				// rebuild at once. Other types are ignored.
+    				// Add and edit rebuild after a 300 ms pause on a separate thread, with the
+    				// text set back on the event thread. Remove and connect rebuild at once.
+    				// Other types are ignored.
     				switch (mse.getEventType())
     				{
-    				case 1:
-    				case 3:
+    				case ManagedServerEvent.SERVER_ADDED:
+    				case ManagedServerEvent.SERVER_EDITED:
     					new Thread()
     					{
     						public void run()
@@ -1089,8 +1089,8 @@ public class GUIMain extends JFrame implements TreeSelectionListener {
     						}
     					}.start();
     					break;
-    				case 2:
-    				case 4:
+    				case ManagedServerEvent.SERVER_REMOVED:
+    				case ManagedServerEvent.SERVER_CONNECTED:
     					Update();
     					break;
     				}

@@ -51,22 +51,21 @@ abstract class GUIStatusAwareAction
             ManagedServerEvent event = (ManagedServerEvent)sevent;
             ManagedServer server = event.getManagedServer();
             int type = event.getEventType();
-            // 1 added, 2 removed, 3 edited, 4 connected, 5 disconnected
             switch(type)
             {
-            case 1:
+            case ManagedServerEvent.SERVER_ADDED:
                 serverAdded(server);
                 break;
-            case 2:
+            case ManagedServerEvent.SERVER_REMOVED:
                 serverRemoved(server);
                 break;
-            case 3:
+            case ManagedServerEvent.SERVER_EDITED:
                 serverEdited(server);
                 break;
-            case 4:
+            case ManagedServerEvent.SERVER_CONNECTED:
                 serverConnected(server);
                 break;
-            case 5:
+            case ManagedServerEvent.SERVER_DISCONNECTED:
                 serverDisconnected(server);
                 break;
             default:
