@@ -95,8 +95,8 @@ class ActionLogExport extends GUIStatusAwareAction
 			}
 			else if (fileChooser.getFileFilter() == filterCSV)
 			{
-				// Both timestamps use the long style of EBSDateFormat.
-				DateFormat dateFormatter = new EBSDateFormat(DateFormat.LONG);
+				// Both timestamps use the same date and time pattern.
+				DateFormat dateFormatter = new EBSDateFormat(EBSDateFormat.FORMAT_DATE_TIME);
 
 				// CSV output
 				for (int i = 0; i < batchSize; i++)

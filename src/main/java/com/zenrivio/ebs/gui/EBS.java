@@ -627,7 +627,7 @@ public class EBS
         EBSXMLEngine.booleanToAttribute(dataElm, ATTR_SIGN_ONLY, signOnly);
         if (expiryDate != null)
         {
-        	DateFormat dateFormat = new EBSDateFormat(3);
+        	DateFormat dateFormat = new EBSDateFormat(EBSDateFormat.FORMAT_DATE);
         	dataElm.setAttribute("expiry-date", dateFormat.format(expiryDate));
         }
         EBSXMLEngine.booleanToAttribute(dataElm, ATTR_TOKEN, false);
@@ -658,7 +658,7 @@ public class EBS
         dataElm.setAttribute(ATTR_KEY_ID, key.getIDShort());
         dataElm.setAttribute(ATTR_SUBKEY_SIZE, Integer.toString(subkeySize));
         dataElm.setAttribute(ATTR_PASSPHRASE, passphrase);
-        DateFormat dateFormat = new EBSDateFormat(3);
+        DateFormat dateFormat = new EBSDateFormat(EBSDateFormat.FORMAT_DATE);
         if (startDate != null)
         {
         	dataElm.setAttribute("start-date", dateFormat.format(startDate));
@@ -702,7 +702,7 @@ public class EBS
         dataElm.setAttribute("depth", Integer.toString(trustLevel));
         if (expiryDate != null)
         {
-        	DateFormat dateFormat = new EBSDateFormat(3);
+        	DateFormat dateFormat = new EBSDateFormat(EBSDateFormat.FORMAT_DATE);
         	dataElm.setAttribute("expiry-date", dateFormat.format(expiryDate));
         }
 

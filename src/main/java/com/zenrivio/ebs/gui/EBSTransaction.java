@@ -62,8 +62,8 @@ public class EBSTransaction
         Element end         = doc.createElement (ELEM_END);
         Element rc          = doc.createElement (ELEM_RC);
 
-        // One formatter in default style serves both dates, so start and end are rendered alike.
-        DateFormat dateFormat = new EBSDateFormat(DateFormat.DEFAULT);
+        // One formatter serves both dates, so start and end are rendered alike.
+        DateFormat dateFormat = new EBSDateFormat(EBSDateFormat.FORMAT_DATE_TIME_MS);
 
         op.appendChild(doc.createTextNode (_op));
         cmdline.appendChild(doc.createTextNode (_cmdline));

@@ -71,7 +71,7 @@ public class PanelLog extends JPanel implements ListSelectionListener {
 
         _entries = new Vector();
         int numLogEntries = log.size();
-        DateFormat df = new EBSDateFormat(DateFormat.MEDIUM);
+        DateFormat df = new EBSDateFormat(EBSDateFormat.FORMAT_DATE_TIME_MS);
         for (int i = 0; i < numLogEntries; i++) {
             EBSTransaction row = (EBSTransaction)log.get(i);
             Object[] data = {
@@ -156,7 +156,7 @@ public class PanelLog extends JPanel implements ListSelectionListener {
             // Compares references, so re-selecting the same transaction object does not rebuild
             // the labels.
             if (m_currentTransaction != trans) {
-                DateFormat df = new EBSDateFormat(DateFormat.MEDIUM);
+                DateFormat df = new EBSDateFormat(EBSDateFormat.FORMAT_DATE_TIME_MS);
                 // Label indexes follow m_headings: 0 is start and 5 is the return code.
                 m_textFields[0].setText(df.format(trans.getStart()));
                 m_textFields[1].setText(df.format(trans.getEnd()));
