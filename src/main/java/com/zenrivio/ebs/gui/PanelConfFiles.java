@@ -34,14 +34,13 @@ public class PanelConfFiles extends AbstractPanelConf {
 		// see if this is a local server
 		boolean isLocalServer = _server.isLocalServer();
 
-		// mode 1 chooses files, mode 2 chooses directories
-		_pubringField = new JFileChooserCtrl(1);
-		_secringField = new JFileChooserCtrl(1);
-		_groupsField = new JFileChooserCtrl(1);
-		_randseedField = new JFileChooserCtrl(1);
-		_licenseField = new JFileChooserCtrl(1);
-		_logField = new JFileChooserCtrl(1);
-		_tmpdirField = new JFileChooserCtrl(2);
+		_pubringField = new JFileChooserCtrl(JFileChooserCtrl.FILES);
+		_secringField = new JFileChooserCtrl(JFileChooserCtrl.FILES);
+		_groupsField = new JFileChooserCtrl(JFileChooserCtrl.FILES);
+		_randseedField = new JFileChooserCtrl(JFileChooserCtrl.FILES);
+		_licenseField = new JFileChooserCtrl(JFileChooserCtrl.FILES);
+		_logField = new JFileChooserCtrl(JFileChooserCtrl.FILES);
+		_tmpdirField = new JFileChooserCtrl(JFileChooserCtrl.DIRS);
 		_overwriteField = new JBooleanComboBox(true);
 		_armorField = new JBooleanComboBox(true);
 

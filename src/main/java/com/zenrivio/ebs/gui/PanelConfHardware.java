@@ -39,7 +39,7 @@ public class PanelConfHardware extends AbstractPanelConf {
 		if (_platformName.equalsIgnoreCase("Windows")) {
 
 			_smartCardTypeField = new JNullableComboBox(EBSConf.kPGPSmartCardTypes, true);
-			_smartCardDLLField = new JFileChooserCtrl(1);
+			_smartCardDLLField = new JFileChooserCtrl(JFileChooserCtrl.FILES);
 			_pinFDField = new JNullableTextField(true);
 
 			// this is a special parameter

@@ -40,7 +40,7 @@ public class PanelConfSMTP extends AbstractPanelConf {
 		_smtpCCField = new JNullableTextField(true);
 		_smtpBCCField = new JNullableTextField(true);
 		_smtpNoteField = new JNullableTextField(true);
-		_smtpNoteFileField = new JFileChooserCtrl(1);
+		_smtpNoteFileField = new JFileChooserCtrl(JFileChooserCtrl.FILES);
 		// Built outside the form array and kept so validateDataInternal can check the port; the
 		// same label object is placed in the "Server" group.
 		_smtpPortLabel = new JForm.LabelledField("Default SMTP port:",  _smtpPortField);
