@@ -451,7 +451,7 @@ public class EBSConf implements Cloneable
 		synchronized ( _values ) {
 			Vector values = (Vector) _values.get( key.toLowerCase() );
 			if ( values == null ) {
-				return (Object) null;
+				return null;
 			}
 			// Safe, because setValue never leaves an empty Vector. For Question this is the
 			// earliest value added.
@@ -507,7 +507,7 @@ public class EBSConf implements Cloneable
 			}
 			else {
 				value = new Vector();
-				_values.put( key, (Object) value );
+				_values.put( key, value );
 			}
 
 			// for one-to-one mappings take out any extra values

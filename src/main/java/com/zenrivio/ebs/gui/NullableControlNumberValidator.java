@@ -44,7 +44,7 @@ public class NullableControlNumberValidator
       // Integer.parseInt. For example, "3000000000" parses as 3.0E9, which is above
       // Integer.MAX_VALUE (2147483647). Text that parseDouble rejects goes to the non-numeric
       // branch.
-      outOfRange = (Double.parseDouble(data.toString()) > (double)Integer.MAX_VALUE) ||
+      outOfRange = (Double.parseDouble(data.toString()) > Integer.MAX_VALUE) ||
                    (data.toString().length() > 10);  // validate bound prior to parse to integer
       if (!outOfRange) {
         int number = Integer.parseInt(data.toString());

@@ -180,7 +180,7 @@ public class PanelConfAliases extends AbstractPanelConf {
 					EBSAlias alias = new EBSAlias(name, command);
 					// The action does not use the event, so null is passed.
 					new AliasEdit(this.aliases,
-							                          (EBSAlias) alias,
+							                          alias,
 							                          this.aliases._mainConf.getManagedServer()).actionPerformed(null);
 				}
 			}
