@@ -76,7 +76,6 @@ class ActionKeyImport extends GUIStatusAwareAction {
 					int keyOrCertificateTest = KOC_NONE;
 					int bufferLen = 0;
 					byte[] buffer = null;
-					ManagedServer tempServer = server;
 
 					//Notify the user that you are busy doing something
 					_parent.onBeginTransaction();
@@ -94,7 +93,7 @@ class ActionKeyImport extends GUIStatusAwareAction {
 						fis.close();
 
 						//Import the data; the result tells whether a key or a certificate was imported
-						keyOrCertificateTest = tempServer.importKey(buffer, bufferLen, false, false);
+						keyOrCertificateTest = server.importKey(buffer, bufferLen, false, false);
 						
 						if(keyOrCertificateTest == KOC_KEY)
 							JOptionPane.showMessageDialog(_parent, "Key has been successfully imported.", "Key imported", JOptionPane.INFORMATION_MESSAGE);

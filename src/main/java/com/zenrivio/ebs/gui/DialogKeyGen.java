@@ -191,8 +191,7 @@ public class DialogKeyGen extends GUIDialog implements ActionListener,
 				// error.
 				if (kssizeObj.toString().length() <= 10)
 				{
-					Double dd = Double.parseDouble(kssizeObj.toString());
-					if (dd > Integer.MAX_VALUE)
+					if (Double.parseDouble(kssizeObj.toString()) > Integer.MAX_VALUE)
 					{
 						_keySize = Integer.MAX_VALUE;
 					}

@@ -533,8 +533,7 @@ public class EBS
         replyDoc = sendReceive(cmdDoc);
 
         // make sure it was successful
-        int rc = EBSXMLEngine.getReplyCompletionCode(replyDoc);
-        if (rc != 0)
+        if (EBSXMLEngine.getReplyCompletionCode(replyDoc) != 0)
             throw new GUIRequestFailedException(cmdDoc, replyDoc);
     }
 

@@ -446,8 +446,6 @@ public class EBSConf implements Cloneable
 	 */
 	public Object getValue ( String key ) 
 	{
-		Object rc = null;
-
 		synchronized ( _values ) {
 			Vector values = (Vector) _values.get( key.toLowerCase() );
 			if ( values == null ) {

@@ -28,9 +28,8 @@ public abstract class EBSException extends Exception
 		}
 
 		if ( cause != null ) {
-			String msg = cause.getMessage();
 			// A cause whose own message is null appends the text "null".
-			sb.append( msg );
+			sb.append( cause.getMessage() );
 		}
 
 		return sb.toString();

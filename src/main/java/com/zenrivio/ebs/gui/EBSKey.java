@@ -167,11 +167,8 @@ public class EBSKey implements Comparable
         while (subElem != null)
         {
             // Revokers and ADKs are kept only as ID strings, not as key objects.
-            String s;
-            // get the ID of the revoker
-            s = subElem.getAttribute(ATTR_REVOKER_ID);
-            // add to vector
-            _revokers.add(s);
+            // get the ID of the revoker and add to vector
+            _revokers.add(subElem.getAttribute(ATTR_REVOKER_ID));
             // next revoker
             subElem = (Element)subElem.getNextSibling();
         }
@@ -184,11 +181,8 @@ public class EBSKey implements Comparable
 
         while (subElem != null)
         {
-            String s;
-            // get the ID of the ADK
-            s = subElem.getAttribute(ATTR_ADK_ID);
-            // add to vector
-            _adks.add(s);
+            // get the ID of the ADK and add to vector
+            _adks.add(subElem.getAttribute(ATTR_ADK_ID));
             // next ADK
             subElem = (Element)subElem.getNextSibling();
         }

@@ -8,8 +8,7 @@ public class EBSKeyContainerFilter_SubkeyGenable extends EBSKeyContainerFilter
 {
     public boolean accepted(EBSKey key)
     {
-        Calendar cal = Calendar.getInstance();
-        Date d = cal.getTime();
+        Date d = Calendar.getInstance().getTime();
         // Expiry is judged from the expiration date against the current time, not from the expired
         // flag. A key expiring exactly now counts as expired.
         boolean keyExpired = (Util.compareNullableDates(key.getExpiryDate(), d) <= 0);
