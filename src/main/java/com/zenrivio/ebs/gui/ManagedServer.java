@@ -70,9 +70,9 @@ public class ManagedServer
     return _isConnected;
   }
 
-  public void connect(String password, int oldVersion) throws GUICommException, GUIAuthException, GUIFormatException, GUIRequestFailedException
+  public void connect(String password, int timeout) throws GUICommException, GUIAuthException, GUIFormatException, GUIRequestFailedException
   {
-    _server.connect(_details._hostname, _details._port, _details._username, password, _details._domain, oldVersion);
+    _server.connect(_details._hostname, _details._port, _details._username, password, _details._domain, timeout);
 
     // Set only after _server.connect returns. If connect throws, the state stays disconnected and
     // no listener is called.
@@ -284,23 +284,23 @@ public class ManagedServer
     refreshKeys();
   }
 
-  public void generateNewKeyPair(String alg, int length, String name, String comment, String email, boolean neverExpires, EBSKey key, Date expiresDate) throws GUIRequestFailedException, GUICommException, GUIFormatException
+  public void generateNewKeyPair(String name, int size, String keyType, String passphrase, String cipher, boolean signOnly, EBSKey adk, Date expiryDate) throws GUIRequestFailedException, GUICommException, GUIFormatException
   {
-    _server.generateNewKeyPair(alg, length, name, comment, email, neverExpires, key, expiresDate);
+    _server.generateNewKeyPair(name, size, keyType, passphrase, cipher, signOnly, adk, expiryDate);
 
     refreshKeys();
   }
 
-  public void generateSubkey(EBSKey key, String alg, int length, Date startDate, Date expiresDate) throws GUIRequestFailedException, GUICommException, GUIFormatException
+  public void generateSubkey(EBSKey key, String passphrase, int subkeySize, Date startDate, Date expiryDate) throws GUIRequestFailedException, GUICommException, GUIFormatException
   {
-    _server.generateSubkey(key, alg, length, startDate, expiresDate);
+    _server.generateSubkey(key, passphrase, subkeySize, startDate, expiryDate);
 
     refreshKeys();
   }
 
-  public void signKey(EBSKey key, EBSKey preferredContacts, String userIDOrDN, String email, String reason, int duration, Date expiresOn) throws GUIRequestFailedException, GUICommException, GUIFormatException
+  public void signKey(EBSKey signedKey, EBSKey signingKey, String sigType, String regExp, String passphrase, int depth, Date expiryDate) throws GUIRequestFailedException, GUICommException, GUIFormatException
   {
-    _server.signKey(key, preferredContacts, userIDOrDN, email, reason, duration, expiresOn);
+    _server.signKey(signedKey, signingKey, sigType, regExp, passphrase, depth, expiryDate);
 
     refreshKeys();
   }
@@ -320,7 +320,7 @@ public class ManagedServer
     return _server.supplyEntropy(entropy, length);
   }
 
-  public int supplyEntropy(int length, int i) throws GUIRequestFailedException, GUICommException, GUIFormatException
+  public int supplyEntropy(int length, int needed) throws GUIRequestFailedException, GUICommException, GUIFormatException
   {
     byte[] entropy = null;
     if (length > 0)
@@ -330,8 +330,8 @@ public class ManagedServer
       (new SecureRandom()).nextBytes(entropy);
     }
 
-    // Parameter i is what the server receives as the length.
-    return _server.supplyEntropy(entropy, i);
+    // The server receives needed, not length, as the amount of entropy needed.
+    return _server.supplyEntropy(entropy, needed);
   }
 
   public void updateKeys() throws GUIRequestFailedException, GUICommException, GUIFormatException
@@ -339,17 +339,17 @@ public class ManagedServer
     refreshKeys();
   }
 
-  public int importKey(byte[] key, int length, boolean wasInASCIIFormat, boolean allowOverwrite) throws GUIRequestFailedException, GUICommException, GUIFormatException
+  public int importKey(byte[] fileBytes, int fileLength, boolean x509, boolean withPrivate) throws GUIRequestFailedException, GUICommException, GUIFormatException
   {
     // Keys are refreshed before the server's result is returned.
-    int result = _server.importKey(key, length, wasInASCIIFormat, allowOverwrite);
+    int result = _server.importKey(fileBytes, fileLength, x509, withPrivate);
     refreshKeys();
     return result;
   }
 
-  public byte[] exportKey(EBSKey key, boolean includePrivate, boolean makeASCII, String passphrase) throws GUIRequestFailedException, GUICommException, GUIFormatException
+  public byte[] exportKey(EBSKey key, boolean armor, boolean withPrivate, String exportFormat) throws GUIRequestFailedException, GUICommException, GUIFormatException
   {
-    return _server.exportKey(key, includePrivate, makeASCII, passphrase);
+    return _server.exportKey(key, armor, withPrivate, exportFormat);
   }
 
   public byte[] exportPhotoID(EBSKey key) throws GUIRequestFailedException, GUICommException, GUIFormatException
@@ -357,9 +357,9 @@ public class ManagedServer
     return _server.exportPhotoID(key);
   }
 
-  public void addUserID(EBSKey key, String id, String email) throws GUIRequestFailedException, GUICommException, GUIFormatException
+  public void addUserID(EBSKey key, String userID, String passphrase) throws GUIRequestFailedException, GUICommException, GUIFormatException
   {
-    _server.addUserID(key, id, email);
+    _server.addUserID(key, userID, passphrase);
     refreshKeys();
   }
 
@@ -369,15 +369,15 @@ public class ManagedServer
     refreshKeys();
   }
 
-  public void revokeKey(EBSKey key, EBSKey contacts, String passphrase) throws GUIRequestFailedException, GUICommException, GUIFormatException
+  public void revokeKey(EBSKey key, EBSKey revoker, String passphrase) throws GUIRequestFailedException, GUICommException, GUIFormatException
   {
-    _server.revokeKey(key, contacts, passphrase);
+    _server.revokeKey(key, revoker, passphrase);
     refreshKeys();
   }
 
-  public void setConfiguration(EBSConf preEditEDBSConf) throws GUIRequestFailedException, GUICommException, GUIFormatException
+  public void setConfiguration(EBSConf conf) throws GUIRequestFailedException, GUICommException, GUIFormatException
   {
-    _server.setConfiguration(preEditEDBSConf);
+    _server.setConfiguration(conf);
     refreshConf();
   }
 
@@ -440,15 +440,15 @@ public class ManagedServer
      */
     String getUsernameAndHost()
     {
-      StringBuffer username = new StringBuffer();
+      StringBuffer usernameAndHost = new StringBuffer();
       if (_domain.length() != 0)
       {
-        username.append(
+        usernameAndHost.append(
             _domain + "\\");
       }
-      username.append(
+      usernameAndHost.append(
           _username + "@" + _hostname);
-      return username.toString();
+      return usernameAndHost.toString();
     }
   }
 }
