@@ -680,12 +680,12 @@ public class EBS
      * @param sigType  The type of signature.
      * @param pattern  The regular expression sent with the signature.
      * @param passphrase  The passphrase sent with the request.
-     * @param trustLevel  The depth of the signature.
+     * @param depth  The depth of the signature.
      * @param expiryDate  The expiration date of the signature. May be null
      * @exception GUIRequestFailedException (or subclasess) if the request could not be completed.
      */
     public void signKey(EBSKey signedKey, EBSKey signingKey, String sigType, String pattern, String passphrase,
-                        int trustLevel, Date expiryDate)
+                        int depth, Date expiryDate)
     	throws GUIRequestFailedException, GUICommException, GUIFormatException
     {
         Document cmdDoc  = getNewCmdDocument(CMD_KEYSIGN);
@@ -698,7 +698,7 @@ public class EBS
         dataElm.setAttribute("sig-type", sigType);
         dataElm.setAttribute("regexp", pattern);
         dataElm.setAttribute(ATTR_PASSPHRASE, passphrase);
-        dataElm.setAttribute("depth", Integer.toString(trustLevel));
+        dataElm.setAttribute("depth", Integer.toString(depth));
         if (expiryDate != null)
         {
         	DateFormat dateFormat = new EBSDateFormat(EBSDateFormat.FORMAT_DATE);
@@ -849,11 +849,11 @@ public class EBS
      * @param fileBytes the key file data
      * @param fileLength the length of the key file data
      * @param x509  True if the file holds X.509 data.
-     * @param subkeys  True if private keys are included.
+     * @param withPrivate  True if private keys are included.
      * @return the error code from the server's file report, or KOC_NONE if there was no data.
      * @exception GUIRequestFailedException (or subclasess) if the request could not be completed.
      */
-    public int importKey(byte[] fileBytes, int fileLength, boolean x509, boolean subkeys)
+    public int importKey(byte[] fileBytes, int fileLength, boolean x509, boolean withPrivate)
     	throws GUIRequestFailedException, GUICommException, GUIFormatException
     {
         Document cmdDoc  = getNewCmdDocument(CMD_KEYIMPORT);
@@ -863,7 +863,7 @@ public class EBS
 
         dataElm = getDataElement(cmdDoc);                                                                                                                                                         
         EBSXMLEngine.booleanToAttribute(dataElm, ATTR_X509, x509);
-        EBSXMLEngine.booleanToAttribute(dataElm, ATTR_WITH_PRIV, subkeys);
+        EBSXMLEngine.booleanToAttribute(dataElm, ATTR_WITH_PRIV, withPrivate);
         // Get the file's data
         if (fileBytes != null)
         {
@@ -901,12 +901,12 @@ public class EBS
      *
      * @param key the key to export
      * @param armor if the exported file should be armored
-     * @param subkeys TRUE if private keys should be included in the export.
+     * @param withPrivate TRUE if private keys should be included in the export.
      * @param exportFormat the export format.
      * @return the key file data
      * @exception GUIRequestFailedException (or subclasess) if the request could not be completed.
      */
-    public byte[] exportKey(EBSKey key, boolean armor, boolean subkeys, String exportFormat)
+    public byte[] exportKey(EBSKey key, boolean armor, boolean withPrivate, String exportFormat)
     	throws GUIRequestFailedException, GUICommException, GUIFormatException
     {
         Document cmdDoc  = getNewCmdDocument(CMD_KEYEXPORT);
@@ -919,7 +919,7 @@ public class EBS
         dataElm.setAttribute(ATTR_ID, key.getIDShort());
         dataElm.setAttribute(ATTR_EXPORT_FMT, exportFormat);
         EBSXMLEngine.booleanToAttribute(dataElm, ATTR_ARMOR, armor);
-        EBSXMLEngine.booleanToAttribute(dataElm, ATTR_WITH_PRIV, subkeys);
+        EBSXMLEngine.booleanToAttribute(dataElm, ATTR_WITH_PRIV, withPrivate);
 
         replyDoc = sendReceive(cmdDoc);
         if (EBSXMLEngine.getReplyCompletionCode(replyDoc) != 0)

@@ -302,32 +302,32 @@ public class EBSConf implements Cloneable
 
 		// clone aliases
 		Set keys = _aliases.keySet();
-		Iterator key = keys.iterator();
+		Iterator iter = keys.iterator();
 
-		String fld = null;
-		String mod = null;
+		String alias = null;
+		String command = null;
 
-		while ( key.hasNext() ) {
-			fld = (String) key.next();
-			mod = (String) _aliases.get( fld );
+		while ( iter.hasNext() ) {
+			alias = (String) iter.next();
+			command = (String) _aliases.get( alias );
 			// Goes through setAlias, so the copy's map is filled the same way as a normal load.
-			newConf.setAlias( new String( fld ), new String( mod ) );
+			newConf.setAlias( new String( alias ), new String( command ) );
 		}
  
 		// clone values
 		keys = _values.keySet();
-		key = keys.iterator();
+		iter = keys.iterator();
 
-		while ( key.hasNext() ) {
-			String kmod = (String) key.next();
-			Vector vmod = (Vector) _values.get( kmod );
-			int vsize = vmod.size();
+		while ( iter.hasNext() ) {
+			String name = (String) iter.next();
+			Vector values = (Vector) _values.get( name );
+			int vsize = values.size();
 
 			for ( int idx = 0; idx < vsize; idx++ ) {
-				Object obj = vmod.get( idx ); 
+				Object obj = values.get( idx ); 
 				// Re-adding in stored order keeps every Question entry, duplicates included, in
 				// the same order. Other keys hold only one value, so they copy one to one.
-				newConf.setValue( kmod, obj );
+				newConf.setValue( name, obj );
 			}
 		}
 
@@ -345,16 +345,16 @@ public class EBSConf implements Cloneable
 
 		synchronized ( _aliases ) {
 			Set keys = _aliases.keySet();
-			Iterator key = keys.iterator();
+			Iterator iter = keys.iterator();
 
-			String mod = null;
-			String fld = null;
+			String command = null;
+			String alias = null;
 
-			while ( key.hasNext() ) {
-				fld = (String) key.next();
-				mod = (String) _aliases.get( fld );
+			while ( iter.hasNext() ) {
+				alias = (String) iter.next();
+				command = (String) _aliases.get( alias );
 				Element ebsAlias = doc.createElement( "alias" );
-				( new EBSAlias(fld,mod) ).toXML( ebsAlias );
+				( new EBSAlias(alias,command) ).toXML( ebsAlias );
 				ebsAliases.appendChild( ebsAlias );
 			}
 		}
@@ -364,20 +364,20 @@ public class EBSConf implements Cloneable
 		
 		synchronized ( _values ) {
 			Set keys = _values.keySet();
-			Iterator key = keys.iterator();
+			Iterator iter = keys.iterator();
 
-			while ( key.hasNext() ) {
-				String kmod = (String) key.next();
-				Vector vmod = (Vector) _values.get( kmod );
-				int vsize = vmod.size();
+			while ( iter.hasNext() ) {
+				String name = (String) iter.next();
+				Vector values = (Vector) _values.get( name );
+				int vsize = values.size();
 
 				for ( int idx = 0; idx < vsize; idx++ ) {
-					Object obj = vmod.get( idx );
+					Object obj = values.get( idx );
 					// Each stored value gets its own element named by the lower-cased key. For
 					// example, three Question values become three "question" elements, and loading
 					// them back accumulates all three. Booleans and integers are typed, so they
 					// load back as such.
-					Element ebsValue = doc.createElement( kmod );
+					Element ebsValue = doc.createElement( name );
 					if ( obj instanceof Boolean ) {
 						ebsValue.setAttribute( "type", "boolean" );
 					}
@@ -498,26 +498,26 @@ public class EBSConf implements Cloneable
 		}
 
 		synchronized ( _values ) {
-			Vector value = null;
+			Vector values = null;
 
 			if ( _values.containsKey( key ) ) {
-				value = (Vector) _values.get( key );
+				values = (Vector) _values.get( key );
 			}
 			else {
-				value = new Vector();
-				_values.put( key, value );
+				values = new Vector();
+				_values.put( key, values );
 			}
 
 			// for one-to-one mappings take out any extra values
-			if ( isOneToOne(key) ) value.removeAllElements();
+			if ( isOneToOne(key) ) values.removeAllElements();
 
 			// Question alone allows the same value more than once. Every other key is cleared just
 			// above and then holds exactly the new value.
 			if ( key.equalsIgnoreCase( "Question" ) ) {
-				value.add( val );
+				values.add( val );
 			}
-			else if ( ! value.contains( val ) ) {
-				value.add( val );
+			else if ( ! values.contains( val ) ) {
+				values.add( val );
 			}
 		}
 	}
@@ -530,17 +530,17 @@ public class EBSConf implements Cloneable
 	}
 
 	/**
-	 * Sets the alias named mod to the command fld, or removes the alias when fld is null. Unlike
-	 * value keys, alias names are case-sensitive.
+	 * Sets the alias to the command, or removes the alias when command is null. Unlike value keys,
+	 * alias names are case-sensitive.
 	 */
-	public void setAlias( String mod, String fld ) 
+	public void setAlias( String alias, String command ) 
 	{
 		synchronized ( _aliases ) {
-			if ( fld == null ) {
-				_aliases.remove( mod );
+			if ( command == null ) {
+				_aliases.remove( alias );
 			}
 			else {
-				_aliases.put( mod, fld );
+				_aliases.put( alias, command );
 			}
 		}
 	}
