@@ -55,13 +55,13 @@ class ActionKeyGen extends GUIStatusAwareAction {
 				try {
 					// The first supplyEntropy call passes 0 as the amount.
 					int entropyNeeded = server.entropyNeededKeyPair(keyType, keySize);
-					int entropyNeededLeft = server.supplyEntropy(0, entropyNeeded);					
+					int entropyAvailable = server.supplyEntropy(0, entropyNeeded);					
 
 					// The returned value is treated as the amount supplied so far; each round
 					// passes the difference until it reaches entropyNeeded. Example: 1024 needed
 					// and 300 returned gives a next call with 724.
-					while (entropyNeeded > entropyNeededLeft)
-						entropyNeededLeft = server.supplyEntropy(entropyNeeded - entropyNeededLeft, entropyNeeded);
+					while (entropyNeeded > entropyAvailable)
+						entropyAvailable = server.supplyEntropy(entropyNeeded - entropyAvailable, entropyNeeded);
 					
 					// The key is generated only after the entropy loop has ended.
 					server.generateNewKeyPair(name, keySize, keyType, passphrase, cipher, signOnly, adk, expiryDate);

@@ -73,7 +73,7 @@ class ActionKeyImport extends GUIStatusAwareAction {
 				public void run(){
 
 					// Starts as KOC_NONE so that an unchanged value means nothing was imported.
-					int keyOrCertificateTest = KOC_NONE;
+					int importResult = KOC_NONE;
 					int bufferLen = 0;
 					byte[] buffer = null;
 
@@ -93,13 +93,13 @@ class ActionKeyImport extends GUIStatusAwareAction {
 						fis.close();
 
 						//Import the data; the result tells whether a key or a certificate was imported
-						keyOrCertificateTest = server.importKey(buffer, bufferLen, false, false);
+						importResult = server.importKey(buffer, bufferLen, false, false);
 						
-						if(keyOrCertificateTest == KOC_KEY)
+						if(importResult == KOC_KEY)
 							JOptionPane.showMessageDialog(_parent, "Key has been successfully imported.", "Key imported", JOptionPane.INFORMATION_MESSAGE);
-						else if(keyOrCertificateTest == KOC_CERT)
+						else if(importResult == KOC_CERT)
 							JOptionPane.showMessageDialog(_parent, "X.509 certificate has been successfully imported.", "Certificate imported", JOptionPane.INFORMATION_MESSAGE);
-						else if (keyOrCertificateTest == KOC_NONE)
+						else if (importResult == KOC_NONE)
 							JOptionPane.showMessageDialog(_parent, "No new keys found", "Nothing imported", JOptionPane.INFORMATION_MESSAGE);
 					}
 					

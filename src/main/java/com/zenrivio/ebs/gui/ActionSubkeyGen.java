@@ -73,9 +73,9 @@ class ActionSubkeyGen extends GUIStatusAwareAction
 					// The first call supplies nothing and learns the current amount. Each later
 					// call supplies only the shortfall: with target 512 and 200 reported, the next
 					// call supplies 312. The loop ends only once the report reaches the target.
-					int ret = server.supplyEntropy(0, entropyTarget);
-					while (entropyTarget > ret)
-						ret = server.supplyEntropy(entropyTarget - ret, entropyTarget);
+					int entropyAvailable = server.supplyEntropy(0, entropyTarget);
+					while (entropyTarget > entropyAvailable)
+						entropyAvailable = server.supplyEntropy(entropyTarget - entropyAvailable, entropyTarget);
 
 					server.generateSubkey(masterKey, passphrase, subkeySize, startDate, expiryDate);
 

@@ -31,11 +31,11 @@ public abstract class ContextMenuMouseAdapter extends MouseAdapter
 	Point TranslateEvent(MouseEvent ev, Component comp)
 	{
 		Point ret = ev.getPoint();
-		Point evComp = ev.getComponent().getLocationOnScreen();
-		Point myComp = comp.getLocationOnScreen();
+		Point evCompLocation = ev.getComponent().getLocationOnScreen();
+		Point compLocation = comp.getLocationOnScreen();
 
 		// Add component position to the returned point
-		ret.translate(evComp.x - myComp.x, evComp.y - myComp.y);
+		ret.translate(evCompLocation.x - compLocation.x, evCompLocation.y - compLocation.y);
 
 		// Done
 		return ret;

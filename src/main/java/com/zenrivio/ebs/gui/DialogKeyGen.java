@@ -178,9 +178,9 @@ public class DialogKeyGen extends GUIDialog implements ActionListener,
 	private boolean validateData()
 	{
 		String keyType = (String)_keyTypeField.getNullableSelection();
-		Object kssizeObj = _keySizeField.getSelectedItem();
+		Object keySizeObj = _keySizeField.getSelectedItem();
 		// Try parsing the value input in keySizeField to integer.
-		if (kssizeObj instanceof String)
+		if (keySizeObj instanceof String)
 		{
 			try
 			{
@@ -189,15 +189,15 @@ public class DialogKeyGen extends GUIDialog implements ActionListener,
 				// and fails the range check. Longer strings count as too large without parsing.
 				// Text like "1024.5" reaches Integer.valueOf, which throws, and gets the numeric
 				// error.
-				if (kssizeObj.toString().length() <= 10)
+				if (keySizeObj.toString().length() <= 10)
 				{
-					if (Double.parseDouble(kssizeObj.toString()) > Integer.MAX_VALUE)
+					if (Double.parseDouble(keySizeObj.toString()) > Integer.MAX_VALUE)
 					{
 						_keySize = Integer.MAX_VALUE;
 					}
 					else
 					{
-						_keySize = Integer.valueOf((String)kssizeObj).intValue();
+						_keySize = Integer.valueOf((String)keySizeObj).intValue();
 					}
 				}
 				else
@@ -214,25 +214,25 @@ public class DialogKeyGen extends GUIDialog implements ActionListener,
 				return false;
 			}
 		}
-		else _keySize = ((Integer)kssizeObj).intValue();
-		int[] rangArray = null;
+		else _keySize = ((Integer)keySizeObj).intValue();
+		int[] keySizeRange = null;
 		// Picks the range from the key type and, for DSS, the sign-only state.
 		if(keyType.equals("RSA"))
-			rangArray = _sMinMaxKeySize_RSA;
+			keySizeRange = _sMinMaxKeySize_RSA;
 		else if(keyType.equals("RSA-Legacy"))
-			rangArray = _sMinMaxKeySize_RSAL;
+			keySizeRange = _sMinMaxKeySize_RSAL;
 		// In case of DSS keys because many different types can be created by the
 		// user the range should be changed accordingly.
 		else if(keyType.equals("DSS") && _signonlyField.isSelected() == false)
-			rangArray = _sMinMaxKeySize_DHDSS;
+			keySizeRange = _sMinMaxKeySize_DHDSS;
 		else if(keyType.equals("DSS") && _signonlyField.isSelected())
-			rangArray = _sMinMaxKeySize_DHDSS_signOnly;
+			keySizeRange = _sMinMaxKeySize_DHDSS_signOnly;
 		// Both bounds are inclusive; e.g. RSA accepts 1024 through 4096.
-		if (_keySize < rangArray[0] || _keySize > rangArray[1])
+		if (_keySize < keySizeRange[0] || _keySize > keySizeRange[1])
 		{
 			JOptionPane.showMessageDialog(this,
 				"The key size for this type of keys must be between " +
-				rangArray[0] + " and " + rangArray[1] + ".",
+				keySizeRange[0] + " and " + keySizeRange[1] + ".",
 				"Re-enter key-size", JOptionPane.ERROR_MESSAGE);
 			_keySizeField.requestFocusInWindow();
 			return false;

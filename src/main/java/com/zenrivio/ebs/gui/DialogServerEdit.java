@@ -128,7 +128,7 @@ public class DialogServerEdit extends GUIDialog implements ActionListener, ItemL
   }
 
   private boolean validateData() {
-    int iNum;
+    int iPort;
     String strMessage = null;
     JComponent elemToFocus = null;
 
@@ -155,9 +155,9 @@ public class DialogServerEdit extends GUIDialog implements ActionListener, ItemL
     }
     else {
       try {
-        iNum = Integer.parseInt(_portField.getText());
+        iPort = Integer.parseInt(_portField.getText());
         // Accepted ports are 1024..65535 inclusive.
-        if ((iNum > MAX_PORT) || (iNum < MIN_PORT)) {
+        if ((iPort > MAX_PORT) || (iPort < MIN_PORT)) {
           strMessage = "Valid values for the port field are between 1024 and 65535";
           elemToFocus = _portField;
         }

@@ -97,7 +97,7 @@ public class GUIMain extends JFrame implements TreeSelectionListener {
     private ActionExit _actionExit;
     private ActionPreferences _actionPreferences;
     private ActionLogExport _actionLogExport;
-    private ActionRefreshLog _actionLogUpdate;
+    private ActionRefreshLog _actionRefreshLog;
     ActionKeyGen _actionKeyGen;
     ActionKeyRemove _actionKeyRemove;
     ActionKeySign _actionKeySign;
@@ -152,7 +152,7 @@ public class GUIMain extends JFrame implements TreeSelectionListener {
         _actionExit = new ActionExit();
         _actionPreferences = new ActionPreferences();
         _actionLogExport = new ActionLogExport();
-        _actionLogUpdate = new ActionRefreshLog(this);
+        _actionRefreshLog = new ActionRefreshLog(this);
         _actionKeyGen = new ActionKeyGen();
         _actionKeyRemove = new ActionKeyRemove();
         _actionKeySign = new ActionKeySign();
@@ -198,14 +198,14 @@ public class GUIMain extends JFrame implements TreeSelectionListener {
         this.setJMenuBar(menuBar);
 
         //build server menu
-        JMenu subMenu = new JMenu("Server");
-        subMenu.setMnemonic(KeyEvent.VK_S);
-        menuBar.add(subMenu);
-        fillMenuItems(subMenu, getServerActions());
-        subMenu.addSeparator();
-        fillMenuItems(subMenu, getServersActions());
-        subMenu.addSeparator();
-        subMenu.add(new JMenuItem(_actionExit));
+        JMenu serverMenu = new JMenu("Server");
+        serverMenu.setMnemonic(KeyEvent.VK_S);
+        menuBar.add(serverMenu);
+        fillMenuItems(serverMenu, getServerActions());
+        serverMenu.addSeparator();
+        fillMenuItems(serverMenu, getServersActions());
+        serverMenu.addSeparator();
+        serverMenu.add(new JMenuItem(_actionExit));
 
         //build keys menu
         JMenu keysMenu = new JMenu("Keys");
@@ -362,12 +362,12 @@ public class GUIMain extends JFrame implements TreeSelectionListener {
 
         if (dsa.getEndedOK()) {
             String desc = dsa.getDescription();
-            String server = dsa.getServer();
+            String host = dsa.getServer();
             int port = dsa.getPort();
             String userName = dsa.getUserName();
             String domain = dsa.getDomain();
 
-            doServerAddUI(new ManagedServer(this, desc, server, port, userName, domain, null));
+            doServerAddUI(new ManagedServer(this, desc, host, port, userName, domain, null));
         }
     }
 
@@ -580,9 +580,9 @@ public class GUIMain extends JFrame implements TreeSelectionListener {
     	}
     }
 
-    void showRequestFailureDialog(GUIException iae) {
+    void showRequestFailureDialog(GUIException ge) {
         JOptionPane.showMessageDialog(this,
-                iae.getMessage(),
+                ge.getMessage(),
                 "Command processing error",
                 JOptionPane.ERROR_MESSAGE);
     }
@@ -747,7 +747,7 @@ public class GUIMain extends JFrame implements TreeSelectionListener {
     }
 
     Action[] getLogActions() {
-        return new Action[] { _actionLogExport, _actionLogUpdate };
+        return new Action[] { _actionLogExport, _actionRefreshLog };
     }
 
     public void fillMenuItems(JMenu menu, Action[] actions) {

@@ -16,7 +16,7 @@ public class GUIServerPanel extends JPanel implements ManagedServerListener
     ManagedServer _server;
 
 
-    private static HashMap _panelToServer = new HashMap();
+    private static HashMap _serverToPanel = new HashMap();
 
     private static final String LINK_CONNECT = "Connect";
     private static final String LINK_DISCONNECT = "Disconnect";
@@ -34,9 +34,9 @@ public class GUIServerPanel extends JPanel implements ManagedServerListener
     {
         GUIServerPanel panel = null;
 
-        synchronized (_panelToServer)
+        synchronized (_serverToPanel)
         {
-            panel = (GUIServerPanel)_panelToServer.get(server);
+            panel = (GUIServerPanel)_serverToPanel.get(server);
         }
 
         if (panel == null)
@@ -61,9 +61,9 @@ public class GUIServerPanel extends JPanel implements ManagedServerListener
 
         // register for server events
         server.addListener(this);
-        synchronized(_panelToServer)
+        synchronized(_serverToPanel)
         {
-            _panelToServer.put(server, this);
+            _serverToPanel.put(server, this);
         }
 
 
@@ -193,7 +193,7 @@ public class GUIServerPanel extends JPanel implements ManagedServerListener
      */
     public static void removePanelForServer(ManagedServer server)
     {
-        _panelToServer.remove(server);
+        _serverToPanel.remove(server);
     }
 
 

@@ -12,11 +12,11 @@ public class JKeysComboBox extends JNullableComboBox
     
     public Object getNullableSelection()
     {
-        Object oDesc = super.getNullableSelection();
-        if (oDesc == null)
+        Object oKey = super.getNullableSelection();
+        if (oKey == null)
             return null;
         
-        return oDesc;
+        return oKey;
     }
     
     /**

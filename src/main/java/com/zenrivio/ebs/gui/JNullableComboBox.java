@@ -24,9 +24,9 @@ public class JNullableComboBox extends JComboBox implements INullableControl
 
     if (eConf != null)
     {
-      Object key = eConf.getValue(defaultKey);
-      if (key == null) { key = defaultValue; }
-      setSelectedItem(key);
+      Object value = eConf.getValue(defaultKey);
+      if (value == null) { value = defaultValue; }
+      setSelectedItem(value);
     }
     // With no real items, or no value to show, nothing is selected: the placeholder is then.
     if (_bNullable && getSelectedItem() == null) { setSelectedItem(DEFAULT); }

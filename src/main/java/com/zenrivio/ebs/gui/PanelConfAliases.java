@@ -108,26 +108,26 @@ public class PanelConfAliases extends AbstractPanelConf {
 	 */
 	private static class AliasesTabMouseListener extends ContextMenuMouseAdapter {
 
-		private final PanelConfAliases aliases;
+		private final PanelConfAliases panel;
 
-		private AliasesTabMouseListener(final PanelConfAliases aliases) {
+		private AliasesTabMouseListener(final PanelConfAliases panel) {
 			super();
-			this.aliases = aliases;
+			this.panel = panel;
 		}
 
 		protected void showContextMenu(final MouseEvent me) {
 			JPopupMenu popupMenu = new JPopupMenu();
-			int row = this.aliases._table.getSelectedRow();
+			int row = this.panel._table.getSelectedRow();
 
 			Object selectedObject = null;
 			// Edit and Remove are offered only when the click landed on a row and a row is
 			// selected. New is always offered.
-			if ((this.aliases._table.rowAtPoint(me.getPoint()) != -1)
+			if ((this.panel._table.rowAtPoint(me.getPoint()) != -1)
 					&& (row != -1)) {
 
 				// Column 0 holds the alias and column 1 the command, in the order of the column
 				// headers.
-				Vector dataVector = this.aliases._tableModel.getDataVector();
+				Vector dataVector = this.panel._tableModel.getDataVector();
 				String name = (String) ((Vector) dataVector.elementAt(row))
 						                   .elementAt(0);
 				String command = (String) ((Vector) dataVector.elementAt(row))
@@ -135,29 +135,29 @@ public class PanelConfAliases extends AbstractPanelConf {
 				EBSAlias alias = new EBSAlias(name, command);
 
 				// Create Edit and Remove menu items
-				popupMenu.add(new JMenuItem(new AliasEdit(this.aliases,
+				popupMenu.add(new JMenuItem(new AliasEdit(this.panel,
 						                                          alias,
-						                                          this.aliases._mainConf.getManagedServer())));
-				popupMenu.add(new JMenuItem(new AliasRemove(this.aliases,
+						                                          this.panel._mainConf.getManagedServer())));
+				popupMenu.add(new JMenuItem(new AliasRemove(this.panel,
 						                                            alias)));
 				popupMenu.addSeparator();
 			}
 			// Create New menu item
-			popupMenu.add(new JMenuItem(new AliasEdit(this.aliases,
+			popupMenu.add(new JMenuItem(new AliasEdit(this.panel,
 					                                          null,
-					                                          this.aliases._mainConf.getManagedServer())));
+					                                          this.panel._mainConf.getManagedServer())));
 
-			Point point = TranslateEvent(me, this.aliases);
-			popupMenu.show(this.aliases, point.x, point.y);
+			Point point = TranslateEvent(me, this.panel);
+			popupMenu.show(this.panel, point.x, point.y);
 		}
 
 		/**
 		 * Invoked when a mouse button has been pressed on a component.
 		 */
 		public void mousePressed(final MouseEvent me) {
-			int row = this.aliases._table.rowAtPoint(me.getPoint());
+			int row = this.panel._table.rowAtPoint(me.getPoint());
 			if (row != -1) {
-				this.aliases._table.setRowSelectionInterval(row, row);
+				this.panel._table.setRowSelectionInterval(row, row);
 			}
 			// The row under the pointer is selected before the base handler runs, so a menu opened
 			// from there sees the clicked row.
@@ -170,18 +170,18 @@ public class PanelConfAliases extends AbstractPanelConf {
 		 */
 		public void mouseClicked(final MouseEvent me) {
 			if (me.getClickCount() == 2) { // double click
-				int row = this.aliases._table.rowAtPoint(me.getPoint());
+				int row = this.panel._table.rowAtPoint(me.getPoint());
 				if (row != -1) {
-					Vector dataVector = this.aliases._tableModel.getDataVector();
+					Vector dataVector = this.panel._tableModel.getDataVector();
 					String name = (String) ((Vector) dataVector.elementAt(row))
 							                   .elementAt(0);
 					String command = (String) ((Vector) dataVector
 							                              .elementAt(row)).elementAt(1);
 					EBSAlias alias = new EBSAlias(name, command);
 					// The action does not use the event, so null is passed.
-					new AliasEdit(this.aliases,
+					new AliasEdit(this.panel,
 							                          alias,
-							                          this.aliases._mainConf.getManagedServer()).actionPerformed(null);
+							                          this.panel._mainConf.getManagedServer()).actionPerformed(null);
 				}
 			}
 			super.mouseClicked(me);
@@ -194,19 +194,19 @@ public class PanelConfAliases extends AbstractPanelConf {
 	private static class AliasRemove extends AbstractAction {
 
 		private EBSAlias _alias;
-		private final PanelConfAliases aliases;
+		private final PanelConfAliases panel;
 
-		public AliasRemove(final PanelConfAliases aliases, final EBSAlias alias) {
+		public AliasRemove(final PanelConfAliases panel, final EBSAlias alias) {
 			super("Remove");
-			this.aliases = aliases;
+			this.panel = panel;
 			this._alias = alias;
 		}
 
 		public void actionPerformed(final ActionEvent e) {
 
 			// Stored as null rather than removed, so that saveConfInternal passes the removal on.
-			this.aliases._aliases.put(this._alias.getAlias(), null);
-			this.aliases.refreshTable();
+			this.panel._aliases.put(this._alias.getAlias(), null);
+			this.panel.refreshTable();
 		}
 	}
 
@@ -217,13 +217,13 @@ public class PanelConfAliases extends AbstractPanelConf {
 
 		private EBSAlias _alias;
 		private ManagedServer _server;
-		private final PanelConfAliases aliases;
+		private final PanelConfAliases panel;
 
-		public AliasEdit(final PanelConfAliases aliases, final EBSAlias alias,
+		public AliasEdit(final PanelConfAliases panel, final EBSAlias alias,
 				             final ManagedServer server) {
 			// A null alias means a new entry, and the menu label follows from that.
 			super((alias == null) ? "New..." : "Edit...");
-			this.aliases = aliases;
+			this.panel = panel;
 			this._alias = alias;
 			this._server = server;
 		}
@@ -232,10 +232,10 @@ public class PanelConfAliases extends AbstractPanelConf {
 
 			DialogAliasEdit dialog;
 			try {
-				dialog = new DialogAliasEdit(this.aliases._owningFrame,
-						this._alias, this._server, this.aliases._aliases);
+				dialog = new DialogAliasEdit(this.panel._owningFrame,
+						this._alias, this._server, this.panel._aliases);
 			} catch (GUIViewException ex) {
-				JOptionPane.showMessageDialog(this.aliases._owningFrame, ex
+				JOptionPane.showMessageDialog(this.panel._owningFrame, ex
 						.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
 				return;
 			}
@@ -246,9 +246,9 @@ public class PanelConfAliases extends AbstractPanelConf {
 			if (dialog.getEndedOK()) {
 				String name = dialog.getAlias();
 				String command = dialog.getCommand();
-				this.aliases._aliases.put(name, command);
+				this.panel._aliases.put(name, command);
 
-				this.aliases.refreshTable();
+				this.panel.refreshTable();
 			}
 		}
 	}

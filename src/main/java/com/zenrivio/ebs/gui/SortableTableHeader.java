@@ -81,11 +81,11 @@ class SortableTableHeader extends JTableHeader {
             public void paint(Graphics g) {
                 Dimension size = getSize();
                 if (m_currentColumn != null && m_currentColumn.m_bIsPressed) {
-                    Color cT = g.getColor();
+                    Color origColor = g.getColor();
                     g.setColor(getBackground());
                     // A pressed header is filled with its background before the normal paint.
                     g.fillRect(0, 0, size.width, size.height);
-                    g.setColor(cT);
+                    g.setColor(origColor);
                 }
 
                 super.paint(g);
@@ -161,7 +161,7 @@ class SortableTableHeader extends JTableHeader {
             if (column != null && column.m_bIsPressed) {
                 column.m_bIsPressed = false;
 
-                int nCurrentColumn = nColumn;
+                int nPreviousColumn = nColumn;
                 for (int i = 0; i < header.m_columns.length; i++) {
                     int nSortOrder = SortableTableHeader.Column.SO_NONE;
                     // Clicking the sorted column flips its direction, and a newly clicked column
@@ -176,14 +176,14 @@ class SortableTableHeader extends JTableHeader {
                         }
                     }
                     else if (header.m_columns[i].m_sortOrder != SortableTableHeader.Column.SO_NONE) {
-                        nCurrentColumn = i;
+                        nPreviousColumn = i;
                     }
                     header.m_columns[i].m_sortOrder = nSortOrder;
                 }
 
                 // The column that was sorted before is repainted too, to erase its arrow.
-                if (nCurrentColumn != nColumn) {
-                    header.repaint(header.getHeaderRect(nCurrentColumn));
+                if (nPreviousColumn != nColumn) {
+                    header.repaint(header.getHeaderRect(nPreviousColumn));
                 }
                 header.repaint(header.getHeaderRect(nColumn));
                 header.m_Container.SortTable(header.getTable(), nColumn, column.m_sortOrder == SortableTableHeader.Column.SO_ASCENDING);

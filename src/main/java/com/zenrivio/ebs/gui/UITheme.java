@@ -660,7 +660,7 @@ public class UITheme extends DefaultMetalTheme {
 		 * UITheme must be constructed before any PaintUtilities call, and later changes to the
 		 * style do not change this flag.
 		 */
-		private static boolean m_bTrueColorDisplay =
+		private static boolean m_bDecoratedUI =
 			(PaintUtilities.IsDecoratedUI());
 
 		// Falls back to 16 bits per pixel if the display mode can't be read.
@@ -699,7 +699,7 @@ public class UITheme extends DefaultMetalTheme {
 		 * instead.
 		 */
 		static boolean GradientFill(JComponent c, Graphics g) {
-			if (m_bTrueColorDisplay) {
+			if (m_bDecoratedUI) {
 				GradientFill(g, PaintUtilities.CalculateFillRect(c),
 					LIGHT_COLOUR, secondary3, SHADOW_COLOUR, m_gradientCache);
 					
@@ -710,7 +710,7 @@ public class UITheme extends DefaultMetalTheme {
 		}
 
 		static boolean GradientFill(Rectangle r, Graphics g) {
-			if (m_bTrueColorDisplay) {
+			if (m_bDecoratedUI) {
 				GradientFill(g, r, LIGHT_COLOUR, secondary3, SHADOW_COLOUR, m_gradientCache);
 				return true;
 			}
@@ -729,7 +729,7 @@ public class UITheme extends DefaultMetalTheme {
 		}
 		
 		static boolean InverseGradientFill(Rectangle r, Graphics g) {
-			if (m_bTrueColorDisplay) {
+			if (m_bDecoratedUI) {
 				GradientFill(g, r, SHADOW_COLOUR, secondary3, LIGHT_COLOUR, m_inverseGradientCache);
 				return true;
 			}
@@ -738,7 +738,7 @@ public class UITheme extends DefaultMetalTheme {
 		}
 		
 		static boolean InverseGradientFill(JComponent c, Graphics g) {
-			if (m_bTrueColorDisplay) {
+			if (m_bDecoratedUI) {
 				GradientFill(g,
 					PaintUtilities.CalculateFillRect(c),
 					SHADOW_COLOUR, secondary3, LIGHT_COLOUR, m_inverseGradientCache);
