@@ -28,8 +28,8 @@ public abstract class GUITreeNode extends DefaultMutableTreeNode
      */
     public GUITreeNode(GUITreeModel model, ManagedServer server, Object userObj)
     {
-        // The base node is created without children allowed, and line 401 then allows them. A
-        // subclass can call setAllowsChildren(false) after super to make a leaf.
+        // The base node is created without children allowed, and setAllowsChildren(true) below
+        // then allows them. A subclass can call setAllowsChildren(false) after super to make a leaf.
         super(userObj, false);
         _nodeIcon = null;
         _server = null;
