@@ -22,8 +22,6 @@ public class JCustomTable extends JTable
 {
     private Dimension				m_PreferredSize;
 
-    static Class objectClass;
-
     public JCustomTable ()
     {
         super();
@@ -79,9 +77,8 @@ public class JCustomTable extends JTable
 
         ((DefaultTableCellRenderer)getTableHeader().getDefaultRenderer()).setHorizontalAlignment (SwingConstants.LEFT);
 		getTableHeader().setFont(getTableHeader().getFont().deriveFont(Font.BOLD));
-        // The Object class is loaded once and cached in a static field. A renderer for Object
-        // covers every column that has no more specific renderer.
-        setDefaultRenderer((objectClass==null ? (objectClass = loadClass("java.lang.Object")) : objectClass), new DefaultTableCellRenderer(){
+        // A renderer for Object covers every column that has no more specific renderer.
+        setDefaultRenderer(Object.class, new DefaultTableCellRenderer(){
             Border border;
 
             {
@@ -103,21 +100,5 @@ public class JCustomTable extends JTable
     public Dimension getPreferredScrollableViewportSize ()
     {
         return m_PreferredSize;
-    }
-
-    /**
-     * ClassNotFoundException is rethrown as NoClassDefFoundError, so callers need no checked
-     * handling.
-     */
-    static Class loadClass(String className)
-    {
-        try
-        {
-            return Class.forName(className);
-        }
-        catch (ClassNotFoundException e)
-        {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 }

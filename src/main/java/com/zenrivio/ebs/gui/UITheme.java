@@ -89,14 +89,6 @@ public class UITheme extends DefaultMetalTheme {
 		}
 	};
 	
-	static Class abstractButtonClass = null;
-	static Class buttonUIClass = null;
-	static Class scrollPaneUIClass = null;
-	static Class menuBarUIClass = null;
-	static Class menuUIClass = null;
-	static Class tableHeaderUIClass = null;
-	static Class spinnerUIClass = null;
-	static Class comboBoxUIClass = null;
 
 	public UITheme(Integer inUIStyle) {
 		// m_uiStyle is static, so each new theme replaces the style for the whole application. A
@@ -145,63 +137,30 @@ public class UITheme extends DefaultMetalTheme {
 		table.put("ScrollBar.thumb", sbThumb);
 		table.put("ScrollBar.thumbHighlight", sbThumbHighlight);
 
-		// The loaded classes are cached in static fields, so repeated calls to this method resolve
-		// each name only once.
-		if (buttonUIClass == null)
-			buttonUIClass = loadClass("com.zenrivio.ebs.gui.UITheme$ButtonUI");
-
 		// UIDefaults maps each "...UI" key to a class name, and Swing then calls that class's
 		// static createUI(JComponent) by reflection. Every class registered here must keep a
 		// public static createUI.
-		table.put("ButtonUI", buttonUIClass.getName());
+		table.put("ButtonUI", ButtonUI.class.getName());
 
-		if (scrollPaneUIClass == null)
-			scrollPaneUIClass = loadClass("com.zenrivio.ebs.gui.UITheme$ScrollPaneUI");
-		
-		table.put("ScrollPaneUI", scrollPaneUIClass.getName());
+		table.put("ScrollPaneUI", ScrollPaneUI.class.getName());
 
 		if (PaintUtilities.IsDecoratedUI()) {
 			table.put("TextField.border", textFieldBorder);
 			table.put("FormattedTextField.border", new EmptyBorder(1, 2, 1, 1));
 			table.put("PasswordField.border", textFieldBorder);
 
-			if (menuBarUIClass == null)
-				menuBarUIClass = loadClass("com.zenrivio.ebs.gui.UITheme$MenuBarUI");
+			table.put("MenuBarUI", MenuBarUI.class.getName());
 
-			table.put("MenuBarUI", menuBarUIClass.getName());
+			table.put("MenuUI", MenuUI.class.getName());
 
-			if (menuUIClass == null)
-				menuUIClass = loadClass("com.zenrivio.ebs.gui.UITheme$MenuUI");
-			
-			table.put("MenuUI", menuUIClass.getName());
-
-			if (tableHeaderUIClass == null)
-				tableHeaderUIClass = loadClass("com.zenrivio.ebs.gui.UITheme$TableHeaderUI");
-
-			table.put("TableHeaderUI", tableHeaderUIClass.getName());
+			table.put("TableHeaderUI", TableHeaderUI.class.getName());
 
 			table.put("Spinner.border", new EtchedBorder());
 			table.put("Spinner.arrowButtonBorder", new EtchedBorder());
 
-			if (spinnerUIClass == null)
-				spinnerUIClass = loadClass("com.zenrivio.ebs.gui.UITheme$SpinnerUI");
-			
-			table.put("SpinnerUI", spinnerUIClass.getName());
+			table.put("SpinnerUI", SpinnerUI.class.getName());
 
-			if (comboBoxUIClass == null)
-				comboBoxUIClass = loadClass("com.zenrivio.ebs.gui.UITheme$ComboBoxUI");
-			
-			table.put("ComboBoxUI", comboBoxUIClass.getName());
-		}
-	}
-
-	static Class loadClass(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			// Turns the checked exception into an Error, so callers need no handler and a missing
-			// class stops start-up.
-			throw new NoClassDefFoundError(e.getMessage());
+			table.put("ComboBoxUI", ComboBoxUI.class.getName());
 		}
 	}
 
@@ -637,13 +596,10 @@ public class UITheme extends DefaultMetalTheme {
 		}
 		
 		private boolean IsButton(Component component) {
-			if (abstractButtonClass == null)
-				abstractButtonClass = loadClass("javax.swing.AbstractButton");
-
 			// Only components whose direct superclass is AbstractButton pass, which rules out
 			// subclasses of JButton and other button types such as menu items and toggles.
 			return
-				component.getClass().getSuperclass().equals(abstractButtonClass) &&
+				component.getClass().getSuperclass().equals(AbstractButton.class) &&
 				(component instanceof JButton);
 		}
 	}
